@@ -1,0 +1,12 @@
+package com.lorvitix.craigslist.activity;
+
+import android.content.Context;
+
+final class CategoryMenuAdapter extends greendroid.widget.j {
+
+	public CategoryMenuAdapter(Context context, int nameResourceId,
+			CharSequence typeface) {
+		// Passes all three arguments straight to the superclass unchanged.
+		super(context, nameResourceId, typeface);
+	}
+}

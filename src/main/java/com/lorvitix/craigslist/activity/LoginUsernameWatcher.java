@@ -1,0 +1,27 @@
+package com.lorvitix.craigslist.activity;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+final class LoginUsernameWatcher implements TextWatcher {
+    final LoginActivity activity;
+    private final EditText editText;
+
+    LoginUsernameWatcher(LoginActivity activity, EditText text) {
+        this.activity = activity;
+        editText = text;
+    }
+
+    /**
+     * Only this callback acts. Each edit overwrites activity.username with the whole current field
+     * text.
+     */
+    public final void afterTextChanged(Editable editable) {
+        activity.username = editText.getText().toString();
+    }
+
+    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {}
+
+    public final void onTextChanged(CharSequence charsequence, int i, int j, int k) {}
+}

@@ -1,0 +1,12 @@
+package com.lorvitix.craigslist.activity;
+
+/**
+ * Compose-flow states; declaration order fixes each constant's ordinal value.
+ */
+enum PostComposeState {
+	
+	INITIAL ,
+	SUBMIT ,
+	CONFIRM ,
+	VALID
+}

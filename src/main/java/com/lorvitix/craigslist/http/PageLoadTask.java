@@ -1,0 +1,74 @@
+package com.lorvitix.craigslist.http;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+import com.lorvitix.craigslist.model.Session;
+
+/**
+ * Loads pages in order in the background and hands each one to the listener on the UI thread.
+ */
+public final class PageLoadTask extends AsyncTask {
+
+  static int runCount = 0;
+  PageListener listener;
+  private boolean networkErrorShown = false;
+
+  public final void setListener(PageListener listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  protected final Object doInBackground(Object[] pages) {
+    // Cancellation is checked before and after each load; dropping the listener stops further
+    // callbacks.
+    for (PageLoader pageLoader : (PageLoader[]) pages) {
+      if (isCancelled()) {
+        listener = null;
+        break;
+      }
+      if (pageLoader == null)
+        continue;
+
+      // this blocks while the page loads
+      pageLoader.execute();
+
+      if (!isCancelled())
+        publishProgress(new PageLoader[]{pageLoader});
+      else {
+        listener = null;
+        break;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  protected final void onPostExecute(Object result) {
+    listener = null;
+  }
+
+  @Override
+  protected final void onProgressUpdate(Object[] pages) {
+    for (PageLoader pageLoader : (PageLoader[]) pages) {
+      if (isCancelled()) {
+        listener = null;
+        break;
+      }
+
+      // The error toast appears once per task however many pages fail; failed pages still reach
+      // the listener.
+      if (!pageLoader.isSuccess()) {
+        if (!networkErrorShown) {
+          Context activity = Session.getContext();
+          if (activity != null) {
+            Toast.makeText(activity, "Network Error", Toast.LENGTH_SHORT).show();
+          }
+          networkErrorShown = true;
+        }
+      }
+
+      listener.onPageLoaded(pageLoader);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.lorvitix.craigslist.utils;
+
+public interface SectionAdapter
+{
+	Object[] getSections();
+	int getPositionForSection();
+}
