@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.lorvitix.craigslist.activity.SearchActivity;
+import com.lorvitix.craigslist.model.Session;
 import com.millennialmedia.android.MMSDK;
 
 /**
@@ -23,6 +24,7 @@ public class CraigslistStartup extends Activity {
 
 		/** Initializes the Millennial Media SDK. */
 		MMSDK.initialize(this);
+		Session.setContext(getApplicationContext());
 
 		Intent intent = new Intent(this, SearchActivity.class);
 		// Package names containing "free" get the short title; all others get the Pro title.

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import com.lorvitix.craigslistfree.R;
 
 import greendroid.app.GDActivity;
-import greendroid.widget.d;
+import greendroid.widget.ActionBarItem;
 import greendroid.widget.i;
 
 /**
@@ -34,7 +34,7 @@ public class BrowserActivity extends GDActivity
      }
     
     @Override
-    public final boolean a(d item, int position)
+    public final boolean onHandleActionBarItemClick(ActionBarItem item, int position)
     {
         boolean ret = true;
         switch (position) {
@@ -45,7 +45,7 @@ public class BrowserActivity extends GDActivity
             webView.goForward();;
             break;                    
         default:
-            ret = super.a(item, position);
+            ret = super.onHandleActionBarItemClick(item, position);
             break;
         }
         return ret;
@@ -97,12 +97,12 @@ public class BrowserActivity extends GDActivity
             webView.loadUrl(url);
         }
         
-        d left = n().a(i.class);
+        ActionBarItem left = getGDActionBar().newActionBarItem(i.class);
         left.a(R.drawable.triangelleft);
-        a(left);
+        addActionBarItem(left);
         
-        d right = n().a(i.class);
+        ActionBarItem right = getGDActionBar().newActionBarItem(i.class);
         right.a(R.drawable.triangelright);
-        a(right);
+        addActionBarItem(right);
     }
 }

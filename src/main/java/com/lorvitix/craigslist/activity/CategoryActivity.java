@@ -24,7 +24,7 @@ import com.lorvitix.craigslist.model.Category;
 import com.lorvitix.craigslistfree.R;
 
 import greendroid.app.GDListActivity;
-import greendroid.widget.d;
+import greendroid.widget.ActionBarItem;
 import greendroid.widget.i;
 import greendroid.widget.k;
 import greendroid.widget.n;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class CategoryActivity extends GDListActivity implements PageListener
 {
 
-	ArrayList categoryList;
+	ArrayList<Category> categoryList;
 	CategoryListAdapter adapter;
 
 	CategoryMenuAdapter[] categories;
@@ -49,7 +49,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 	boolean loadingCategories;
 	PageLoadTask fetchTask = null;
 
-	d gridItem;
+	ActionBarItem gridItem;
 
 	private n actionBar;
 
@@ -198,7 +198,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 		updateTitle(section);
 
 		loadCategoriesFromStore();
-		p().setSelectionAfterHeaderView();
+		getListView().setSelectionAfterHeaderView();
 	}
 
 	void selectCategory(Category category)
@@ -287,9 +287,9 @@ public class CategoryActivity extends GDListActivity implements PageListener
 
 		categoryList = new ArrayList();
 		adapter = new CategoryListAdapter(this, this, categoryList);
-		a(adapter);
+		setListAdapter(adapter);
 
-		p().setOnItemClickListener(new CategoryItemClickListener(this));
+		getListView().setOnItemClickListener(new CategoryItemClickListener(this));
 
 		loadingCategories = false;
 
@@ -298,7 +298,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 		loadCategoriesFromStore();
 		refreshCategories(false);
 
-		ListView listView = this.p();
+		ListView listView = this.getListView();
 		listView.setDivider(new ColorDrawable(0xffe2e4ec));
 		listView.setDividerHeight(0);
 
@@ -318,19 +318,19 @@ public class CategoryActivity extends GDListActivity implements PageListener
 		this.setupGridMenu();
 
 		// Create the "grid icon"
-		gridItem = n().a(i.class);
+		gridItem = getGDActionBar().newActionBarItem(i.class);
 		// Placeholder icon; updateTitle below sets the one for the stored section.
 		gridItem.a(R.drawable.supermarket);
-		a(gridItem);
+		addActionBarItem(gridItem);
 
 		updateTitle(PreferenceManager.getDefaultSharedPreferences(this).getString("SELECTED_SECTION", "For Sale"));
 
-		ImageButton homeButton = (ImageButton)n().findViewById(R.id.gd_action_bar_home_item);
+		ImageButton homeButton = (ImageButton)getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
 		homeButton.setImageDrawable(getResources().getDrawable(R.drawable.folders));
 	}
 
 	@Override
-	public final boolean a(d item, int position)
+	public final boolean onHandleActionBarItemClick(ActionBarItem item, int position)
 	{
 		boolean ret = true;
 		switch (position) {
@@ -338,7 +338,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 			onShowGrid(item.a());
 			break;
 		default:
-			ret = super.a(item, position);
+			ret = super.onHandleActionBarItemClick(item, position);
 			break;
 		}
 		return ret;

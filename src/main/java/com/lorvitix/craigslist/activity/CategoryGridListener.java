@@ -19,8 +19,8 @@ final class CategoryGridListener implements greendroid.widget.o{
     @Override
     public final void a(int position) {
 
-        // The entry's b value is cast to String; any other type throws ClassCastException.
-        String section = (String) this.activity.categories[position].b;
+        // The entry's label is cast to String; any other type throws ClassCastException.
+        String section = (String) this.activity.categories[position].label;
         this.activity.selectSection(section);
 
         // select the first as default

@@ -29,7 +29,7 @@ public class CityActivity extends GDListActivity implements PageListener {
 
 	String state;
 	Metro metroItem;
-	ArrayList cities;
+	ArrayList<Metro> cities;
 	CityAdapter adapter;
 	
 	boolean loading;
@@ -71,7 +71,7 @@ public class CityActivity extends GDListActivity implements PageListener {
 		} else {
 			setTitle("Locations");
 		}
-		ImageButton home = (ImageButton) n().findViewById(R.id.gd_action_bar_home_item);
+		ImageButton home = (ImageButton) getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
 		home.setImageResource(R.drawable.map);
 	}
 	

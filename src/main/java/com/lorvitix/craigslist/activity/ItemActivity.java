@@ -90,11 +90,11 @@ public class ItemActivity extends GDActivity implements PageListener {
 			return;
 		}
 
-		ActionBarItem drawItem = n().newActionBarItem(greendroid.widget.i.class);
+		ActionBarItem drawItem = getGDActionBar().newActionBarItem(greendroid.widget.i.class);
 		drawItem.a(R.drawable.flag);
 		addActionBarItem(drawItem);
 		
-		ActionBarItem shareItem = n().newActionBarItem(greendroid.widget.i.class);
+		ActionBarItem shareItem = getGDActionBar().newActionBarItem(greendroid.widget.i.class);
 		shareItem.a(R.drawable.share);
 		addActionBarItem(shareItem);
 				

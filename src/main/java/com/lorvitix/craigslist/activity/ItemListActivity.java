@@ -60,7 +60,7 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 	String listTitle = null;
 	String footerText = null;
 	
-	com.google.android.apps.analytics.i analyticsTracker;
+	com.google.android.apps.analytics.GoogleAnalyticsTracker analyticsTracker;
 	boolean analyticsEnabled = false;
 	
 	private void showMessage(String msg) {
@@ -95,7 +95,7 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 						builder.setMessage("Are you using a public Wifi hotspot? If so, please login using a web browser first. Otherwise click No.")
 							   .setCancelable(false)
 							   .setPositiveButton("Login", new HotspotLoginListener(this))
-							   .setNegativeButton("No", new HotspotCancelListener(this));
+							   .setNegativeButton("No", new ItemListClearFlagListener(this));
 							AlertDialog alert = builder.create();
 							alert.show();						
 					}
@@ -412,12 +412,12 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 		
 		itemTasks = new PageLoadTask[3];
 		
-		ImageButton homeBtn = (ImageButton) n().findViewById(R.id.gd_action_bar_home_item);
+		ImageButton homeBtn = (ImageButton) getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
 		homeBtn.setImageDrawable(getResources().getDrawable(R.drawable.gd_action_bar_list));
 		
 		if (analyticsEnabled) {
-			analyticsTracker = com.google.android.apps.analytics.i.a();
-			analyticsTracker.a("UA-00000000-0", 120, this);
+			analyticsTracker = com.google.android.apps.analytics.GoogleAnalyticsTracker.getInstance();
+			analyticsTracker.startNewSession("UA-00000000-0", 120, this);
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lorvitix.craigslist.model.Listing;
 import com.lorvitix.craigslistfree.R;
 
+import greendroid.image.ImageLoader;
 import greendroid.widget.AsyncImageView;
 
 import java.util.List;

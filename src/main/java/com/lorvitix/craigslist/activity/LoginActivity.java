@@ -227,7 +227,7 @@ public class LoginActivity extends GDActivity implements LoginListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		b(R.layout.login_view);
+		setActionBarContentView(R.layout.login_view);
 		setTitle("Login");
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);

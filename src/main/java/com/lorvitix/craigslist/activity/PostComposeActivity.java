@@ -39,13 +39,14 @@ import com.lorvitix.craigslistfree.R;
 import greendroid.app.GDListActivity;
 import greendroid.widget.ActionBar;
 import greendroid.widget.ActionBarItem;
+import lib.html.text.util.EntityDecoder;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public class PostComposeActivity extends GDListActivity implements PageListener {
 
-	ArrayList cells;
+	ArrayList<Integer> cells;
 
 	PostComposeLayoutAdapter adapter;
 	ProgressDialog progressDialog = null;
@@ -196,7 +197,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 		// When the form asks for email confirmation, the entered address is sent as both fields.
 		// Otherwise the saved login name is used, and if that is missing the method returns
 		// without any alert.
-		if (formPage.findField("ConfirmEMail") != null) {
+		if (formPage.findInputValue("ConfirmEMail") != null) {
 
 			if (email == null || email.length() == 0) {
 				showAlert("Please enter your email", false);
@@ -230,9 +231,9 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 		uploadIndex = 0;
 
 		// continue submit
-		parameters.add(new KeyValue(formPage.getSubmitName(), "Continue"));
+		parameters.add(new KeyValue(formPage.findSubmitName(), "Continue"));
 
-		KeyValue session = formPage.getSessionParameter();
+		KeyValue session = formPage.getHiddenField();
 		if (session != null) {
 			parameters.add(session);
 		}
@@ -241,8 +242,8 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 		state = PostComposeState.SUBMIT;
 
 		activePage = new PostPage();
-		activePage.setRequest(parameters, PostEncoding.MULTIPART, formPage.getFormAction());
-		activePage.load(this);
+		activePage.setParamsAndUrl(parameters, PostEncoding.MULTIPART, formPage.getFormAction());
+		activePage.loadAsync(this);
 
 		// This dialog cannot be cancelled by the user, so it stays up until onPageLoaded cancels
 		// it.
@@ -411,7 +412,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 		// always cancel previous progress dialog
 		progressDialog.cancel();
 
-		String html = activePage.getHtml();
+		String html = activePage.getContent();
 		// With no HTML the dialog is already gone and the user gets no message.
 		if (html == null)
 			return;
@@ -421,11 +422,11 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 			// The confirm page is answered by resubmitting its own form fields plus its submit
 			// button. CONFIRM then routes the next reply.
 			if (pageType == PostPageType.POST_PAGE_CONFIRM) {
-				ArrayList parameters = activePage.getFormParameters();
-				parameters.add(new KeyValue(activePage.getSubmitName(), "Continue"));
+				ArrayList parameters = activePage.getFormInputs();
+				parameters.add(new KeyValue(activePage.findSubmitName(), "Continue"));
 				state = PostComposeState.CONFIRM;
-				activePage.setRequest(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
-				activePage.load(this);
+				activePage.setParamsAndUrl(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
+				activePage.loadAsync(this);
 				progressDialog = ProgressDialog.show(this, "", "Confirming. Please wait...", true, true);
 			} else if (pageType == PostPageType.POST_PAGE_COMPOSE) {
 				showAlert("Please fill in all fields", false);
@@ -443,7 +444,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 
 					ArrayList parameters = new ArrayList();
 
-					KeyValue session = activePage.getSessionParameter();
+					KeyValue session = activePage.getHiddenField();
 					if (session != null) {
 						parameters.add(session);
 					}
@@ -456,11 +457,11 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 					parameters.add(new KeyValue(name, next));
 					parameters.add(new KeyValue("file", pictures[i]));
 
-					next = activePage.getSubmitName();
+					next = activePage.findSubmitName();
 					parameters.add(new KeyValue(next, "add image"));
 
-					activePage.setRequest(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
-					activePage.load(this);
+					activePage.setParamsAndUrl(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
+					activePage.loadAsync(this);
 
 					progressDialog = ProgressDialog.show(this, "", "Uploading image #" + (i + 1) + ", please wait...",
 							true, false);
@@ -471,7 +472,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 				} else {
 					ArrayList parameters = new ArrayList();
 
-					KeyValue session = activePage.getSessionParameter();
+					KeyValue session = activePage.getHiddenField();
 					if (session != null) {
 						parameters.add(session);
 					}
@@ -482,7 +483,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 					String name = activePage.findInputName(next);
 					parameters.add(new KeyValue(name, next));
 
-					next = activePage.getSubmitName();
+					next = activePage.findSubmitName();
 					parameters.add(new KeyValue(next, "Done with Images"));
 
 					if (session != null) {
@@ -490,8 +491,8 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 					}
 
 					// URL_ENCODED this time
-					activePage.setRequest(parameters, PostEncoding.URL_ENCODED, activePage.getFormAction());
-					activePage.load(this);
+					activePage.setParamsAndUrl(parameters, PostEncoding.URL_ENCODED, activePage.getFormAction());
+					activePage.loadAsync(this);
 
 					progressDialog = ProgressDialog.show(this, "", "Please wait...", true, false);
 				}
@@ -517,15 +518,15 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 			if (pageType == PostPageType.POST_PAGE_VERIFICATION) {
 				Intent intent = new Intent(this, VerificationActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("VerificationUrl", activePage.getVerificationUrl());
+				bundle.putString("VerificationUrl", activePage.getIframeSrc());
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 1338);
 			} else if (pageType == PostPageType.POST_PAGE_TERM_OF_USE) {
 				// continue submit
-				ArrayList parameters = activePage.getFormParameters();
-				parameters.add(new KeyValue(activePage.getSubmitName(), "ACCEPT the terms of use"));
-				activePage.setRequest(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
-				activePage.load(this);
+				ArrayList parameters = activePage.getFormInputs();
+				parameters.add(new KeyValue(activePage.findSubmitName(), "ACCEPT the terms of use"));
+				activePage.setParamsAndUrl(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
+				activePage.loadAsync(this);
 				progressDialog = ProgressDialog.show(this, "", "Posting. Please wait...", true, true);
 			} else if (pageType == PostPageType.POST_PAGE_PHONE_VERIFICATION) {
 				// Passing true here means OK closes the activity even though nothing was posted.
@@ -540,7 +541,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 				} else {
 					// Strip tags so the page text can be shown as the alert message.
 					String message = html.replaceAll("<[^>]*>", "");
-					message = a.a.a.a.h.a(message).trim();
+					message = EntityDecoder.decode(message).trim();
 					showAlert(message, false);
 				}
 			}
@@ -552,7 +553,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 				showSuccessDialog();
 			} else {
 				String message = html.replaceAll("<[^>]*>", "");
-				message = a.a.a.a.h.a(message).trim();
+				message = EntityDecoder.decode(message).trim();
 				// In VALID, OK closes the activity even when the reply text is not recognised.
 				showAlert(message, true);
 			}
@@ -620,7 +621,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 
 		Bundle bundle = new Bundle();
 		bundle.putString("url", "https://post.craigslist.org/");
-		bundle.putString("htmlPage", activePage.getHtml());
+		bundle.putString("htmlPage", activePage.getContent());
 		intent.putExtras(bundle);
 
 		startActivity(intent);
@@ -637,7 +638,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 			String request = activePage.getRequest();
 			operatingSystem += (request + "\n");
 
-			String reply = activePage.getHtml();
+			String reply = activePage.getContent();
 			operatingSystem += reply;
 		}
 
@@ -729,15 +730,15 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 			// The code returned by VerificationActivity goes back to the server in the
 			// recaptcha_challenge_field parameter, along with the stored form parameters.
 			String code = data.getExtras().getString("verificationCode");
-			ArrayList parameters = activePage.getFormParameters();
+			ArrayList parameters = activePage.getFormInputs();
 			parameters.add(new KeyValue("recaptcha_challenge_field", code));
-			parameters.add(new KeyValue(activePage.getSubmitName(), "Contineu"));
+			parameters.add(new KeyValue(activePage.findSubmitName(), "Contineu"));
 
 			// VALID routes the next reply to the final branch of onPageLoaded.
 			state = PostComposeState.VALID;
 
-			activePage.setRequest(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
-			activePage.load(this);
+			activePage.setParamsAndUrl(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
+			activePage.loadAsync(this);
 			// The activity is not resumed yet when a result arrives, so the dialog is deferred to
 			// onResume.
 			pendingMessage = "Posting, almost done...";
@@ -860,7 +861,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 			hasPriceField = false;
 		}
 
-		formPage.getHtml();
+		formPage.getContent();
 
 		useEmailSpinner = Session.isSessionValid();
 
@@ -902,7 +903,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 		// upload loop.
 		pictures = new Bitmap[8];
 
-		ActionBar bar = getActionBar();
+		ActionBar bar = getGDActionBar();
 		ImageButton button = (ImageButton) bar.findViewById(R.id.gd_action_bar_home_item);
 		button.setImageDrawable(getResources().getDrawable(R.drawable.gd_action_bar_compose));
 	}

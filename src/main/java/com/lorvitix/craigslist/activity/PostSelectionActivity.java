@@ -202,10 +202,10 @@ public class PostSelectionActivity extends GDListActivity implements PageListene
     	posts = new ArrayList<Section>();
     	adapter = new PostSelectionAdapter(this, this, posts);
     	setListAdapter(adapter);
-    	this.p().setOnItemClickListener(new PostSelectionItemClickListener(this));
+    	this.getListView().setOnItemClickListener(new PostSelectionItemClickListener(this));
     	
     	
-    	ListView listView = this.p();
+    	ListView listView = this.getListView();
     	listView.setDivider(new ColorDrawable(Color.parseColor("#999999")));
     	listView.setDividerHeight(0);
     	
@@ -256,7 +256,7 @@ public class PostSelectionActivity extends GDListActivity implements PageListene
     	}
     	
     	// Replaces the action-bar home icon with the compose icon.
-    	ImageButton button = (ImageButton)n().findViewById(R.id.gd_action_bar_home_item);
+    	ImageButton button = (ImageButton)getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
 	    button.setImageDrawable(getResources().getDrawable(R.drawable.gd_action_bar_compose));
 	    
 	    CookieSyncManager.createInstance(this.getApplicationContext());
@@ -277,7 +277,7 @@ public class PostSelectionActivity extends GDListActivity implements PageListene
     	if (!loginPrompted)
     	{
     		loginPrompted = true;
-    		a(greendroid.widget.e.Export);
+    		addActionBarItem(greendroid.widget.ActionBarItem.Type.Export);
     	}
     }
     /**
@@ -285,13 +285,13 @@ public class PostSelectionActivity extends GDListActivity implements PageListene
      * class.
      */
     @Override
-	public final boolean a(greendroid.widget.d item, int position) {
+	public final boolean onHandleActionBarItemClick(greendroid.widget.ActionBarItem item, int position) {
 		switch (position) {
 		case 0:
 			openMyPosts();
 			return true;
 		default:
-			return super.a(item, position);
+			return super.onHandleActionBarItemClick(item, position);
 		}
 	}
 

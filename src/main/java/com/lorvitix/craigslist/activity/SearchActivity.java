@@ -113,79 +113,79 @@ public class SearchActivity extends GDActivity implements PageListener {
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this);
 		SearchInfo info = new SearchInfo();
-		info.locationName = prefs.getString("LOCATION_NAME", null);
-		info.locationUrl = prefs.getString("LOCATION_URL", null);
+		info.location = prefs.getString("LOCATION_NAME", null);
+		info.baseUrl = prefs.getString("LOCATION_URL", null);
 		info.categoryName = prefs.getString("CATEGORY_NAME", null);
-		info.categoryUrl = prefs.getString("CATEGORY_URL", null);
+		info.category = prefs.getString("CATEGORY_URL", null);
 		
-		if (info.locationUrl == null)
+		if (info.baseUrl == null)
         {
         	showError("Please choose your location");
         	return;
         }
-		if (info.categoryUrl == null)
+		if (info.category == null)
         {
         	showError("Please choose your category");
         	return;
         }
 		
 		// The leading slash is removed so the join below produces a single slash.
-		if (info.categoryUrl.charAt(0) == '/')
+		if (info.category.charAt(0) == '/')
 		{
-			info.categoryUrl = info.categoryUrl.substring(1);
+			info.category = info.category.substring(1);
 		}
 		// Greedy match from "search" to the last slash, so "search/nyc/sss" becomes "sss".
-		String category = info.categoryUrl.replaceAll("search.*/", "");
-		String location = RegexMatcher.findGroup(info.locationUrl, "(http://[^/]*)");
-		String areaPart = RegexMatcher.findGroup(info.locationUrl, "http://.*(/[^\\.]*)");
+		String category = info.category.replaceAll("search.*/", "");
+		String location = RegexMatcher.findGroup(info.baseUrl, "(http://[^/]*)");
+		String areaPart = RegexMatcher.findGroup(info.baseUrl, "http://.*(/[^\\.]*)");
 		if (areaPart != null)
 		{
-			info.locationUrl = location;
-			info.categoryUrl = "search" + areaPart + "/" + category;
+			info.baseUrl = location;
+			info.category = "search" + areaPart + "/" + category;
 		}
 		else
-			info.categoryUrl = "search/" + category;
+			info.category = "search/" + category;
 		
 		if (isSearch)
 		{
 			info.isSearch = true;
 			EditText keyword = (EditText) findViewById(R.id.search_key);
 			if (keyword!=null) {
-				info.keyword = keyword.getText().toString();
+				info.query = keyword.getText().toString();
 			}
 			String sectionName = prefs.getString("SECTION_NAME", null);
 			// The price range applies only to the sections listed in isSearchableSection.
 			if (isSearchableSection(sectionName)) {
-				info.maxPrice = prefs.getString("SEARCH_PRICE_MAX", null);
-				info.minPrice = prefs.getString("SEARCH_PRICE_MIN", null);
+				info.maxAsk = prefs.getString("SEARCH_PRICE_MAX", null);
+				info.minAsk = prefs.getString("SEARCH_PRICE_MIN", null);
 			}
 			int hasImage = prefs.getInt("SEARCH_HAS_IMAGE", 0);
 			if (hasImage != 0)
-				info.hasImage = true;
+				info.hasPic = true;
 			else
-				info.hasImage = false;
+				info.hasPic = false;
 			// Only "Title Only" maps to scope "T"; any other value clears the scope.
-			info.scope = prefs.getString("SEARCH_SCOPE", null);
-			if (info.scope != null && info.scope.compareTo("Title Only") == 0) {
-				info.scope = "T";
+			info.searchType = prefs.getString("SEARCH_SCOPE", null);
+			if (info.searchType != null && info.searchType.compareTo("Title Only") == 0) {
+				info.searchType = "T";
 			} else {
-				info.scope = null;
+				info.searchType = null;
 			}
 			// An unknown label falls back to date order. With no setting the fragment is empty, so
 			// nothing is added to the query.
-			info.sortOrder = prefs.getString("SEARCH_SORT_ORDER", null);
-			if (info.sortOrder != null) {
-				if (info.sortOrder.compareTo("Best Match") == 0) {
-					info.sortOrder = "&sort=rel";
-				} else if (info.sortOrder.compareTo("Low Price") == 0) {
-					info.sortOrder = "&sort=priceasc";
-				} else if (info.sortOrder.compareTo("High Price") == 0) {
-					info.sortOrder = "&sort=pricedsc";
+			info.suffix = prefs.getString("SEARCH_SORT_ORDER", null);
+			if (info.suffix != null) {
+				if (info.suffix.compareTo("Best Match") == 0) {
+					info.suffix = "&sort=rel";
+				} else if (info.suffix.compareTo("Low Price") == 0) {
+					info.suffix = "&sort=priceasc";
+				} else if (info.suffix.compareTo("High Price") == 0) {
+					info.suffix = "&sort=pricedsc";
 				} else {
-					info.sortOrder = "&sort=date";
+					info.suffix = "&sort=date";
 				}
 			} else {
-				info.sortOrder = "";
+				info.suffix = "";
 			}
 		}
 		
@@ -193,10 +193,10 @@ public class SearchActivity extends GDActivity implements PageListener {
 		// search mode, even when browsing. For example, "Bikes (electric)" adds "electric".
 		String category2 = RegexMatcher.findGroup(info.categoryName, "\\((.*)\\)");
 		if (category2 != null && category2.length() > 0) {
-			if (info.keyword != null) {
-				info.keyword = category2 + " " + info.keyword;
+			if (info.query != null) {
+				info.query = category2 + " " + info.query;
 			} else {
-				info.keyword = category2;
+				info.query = category2;
 			}
 			info.isSearch = true;
 		}
@@ -357,7 +357,7 @@ public class SearchActivity extends GDActivity implements PageListener {
 	 * Position 0 starts a new post, 1 opens favorites, and others go to the base class.
 	 */
 	@Override
-	public final boolean a(greendroid.widget.d item, int position) {
+	public final boolean onHandleActionBarItemClick(greendroid.widget.ActionBarItem item, int position) {
 		switch (position) {
 		case 0:
 			openNewPost();
@@ -366,7 +366,7 @@ public class SearchActivity extends GDActivity implements PageListener {
 			openFavorites();
 			return true;
 		default:
-			return super.a(item, position);
+			return super.onHandleActionBarItemClick(item, position);
 		}
 	}
     public void browse(View v)
@@ -393,8 +393,8 @@ public class SearchActivity extends GDActivity implements PageListener {
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         setActionBarContentView(R.layout.search);
-        a(greendroid.widget.e.Compose);
-        a(greendroid.widget.e.Star);
+        addActionBarItem(greendroid.widget.ActionBarItem.Type.Compose);
+        addActionBarItem(greendroid.widget.ActionBarItem.Type.Star);
         refreshFields();
         
        

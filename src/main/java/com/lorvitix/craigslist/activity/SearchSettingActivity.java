@@ -31,7 +31,7 @@ public class SearchSettingActivity extends GDListActivity {
 	 * member variables
 	 */
 	SearchSettingAdapter adapter;
-	ArrayList items;
+	ArrayList<Integer> items;
 	String maxPrice = null;
 	String minPrice = null;
 	int hasImage = 0;
@@ -275,7 +275,7 @@ public class SearchSettingActivity extends GDListActivity {
 
 		items = new ArrayList();
 		adapter = new SearchSettingAdapter(this, this, items);
-		a(adapter);
+		setListAdapter(adapter);
 
 		// The order of these adds is the row order of the list.
 		adapter.add(R.layout.search_setting_min_price_cell);
@@ -286,7 +286,7 @@ public class SearchSettingActivity extends GDListActivity {
 		adapter.add(R.layout.search_setting_buttons_cell);
 
 		// style listview
-		ListView listView = super.p();
+		ListView listView = super.getListView();
 
 		Drawable dividerDrawable = new ColorDrawable(0xFFFFFFFF);
 		listView.setDivider(dividerDrawable);

@@ -37,7 +37,7 @@ public class StateActivity extends GDListActivity implements PageListener {
 	 */
 	StateAdapter adapter;
 
-	ArrayList items;
+	ArrayList<Option> items;
 
 	/**
 	 * Keeps fetchStates from starting a second download while one runs. It is cleared in
@@ -81,7 +81,7 @@ public class StateActivity extends GDListActivity implements PageListener {
 
 		ArrayList regions = database.getRegions(selectedRegion);
 		items.addAll(regions);
-		p().setSelectionAfterHeaderView();
+		getListView().setSelectionAfterHeaderView();
 		adapter.notifyDataSetChanged();
 
 	}
@@ -188,7 +188,7 @@ public class StateActivity extends GDListActivity implements PageListener {
 	 * Action bar position 0 opens the region picker. Other positions go to super.
 	 */
 	@Override
-	public final boolean a(greendroid.widget.d action, int position) {
+	public final boolean onHandleActionBarItemClick(greendroid.widget.ActionBarItem action, int position) {
 
 		boolean result = true;
 		switch (position) {
@@ -197,7 +197,7 @@ public class StateActivity extends GDListActivity implements PageListener {
 			this.showCountryDialog();
 			break;
 		default:
-			result = super.a(action, position);
+			result = super.onHandleActionBarItemClick(action, position);
 		}
 
 		return result;
@@ -223,16 +223,16 @@ public class StateActivity extends GDListActivity implements PageListener {
 
 		items = new ArrayList();
 		adapter = new StateAdapter(this, this, items);
-		a(adapter);
+		setListAdapter(adapter);
 
-		p().setOnItemClickListener(new StateItemClickListener(this));
+		getListView().setOnItemClickListener(new StateItemClickListener(this));
 
 		loading = false;
 
 		loadRegions();
 
 		// style listview
-		ListView listView = super.p();
+		ListView listView = super.getListView();
 
 		Drawable dividerDrawable = new ColorDrawable(0xFF999999);
 		listView.setDivider(dividerDrawable);
@@ -258,9 +258,9 @@ public class StateActivity extends GDListActivity implements PageListener {
 		}
 
 		updateTitle(selectedRegion);
-		ImageButton button = (ImageButton) this.n().findViewById(R.id.gd_action_bar_home_item);
+		ImageButton button = (ImageButton) this.getGDActionBar().findViewById(R.id.gd_action_bar_home_item);
 		button.setImageResource(R.drawable.the_world);
-		a(greendroid.widget.e.List);
+		addActionBarItem(greendroid.widget.ActionBarItem.Type.List);
 
 	}
 

@@ -141,7 +141,7 @@ public class VerificationActivity extends GDActivity implements PageListener, gr
 
 		super.onCreate(savedInstanceState);
 
-		b(R.layout.verification_view);
+		setActionBarContentView(R.layout.verification_view);
 
 		// Callers must start this screen with a "VerificationUrl" extra.
 		Bundle bundle = this.getIntent().getExtras();

@@ -3,7 +3,7 @@ package com.lorvitix.craigslist.http;
 import com.lorvitix.craigslist.model.Category;
 import com.lorvitix.craigslist.utils.RegexMatcher;
 import java.util.ArrayList;
-import lib.text.format.util.HtmlDecoder;
+import lib.html.text.util.EntityDecoder;
 import lib.text.format.util.TextFormatter;
 
 public final class CategoryPage extends PageLoader {
@@ -73,7 +73,7 @@ public final class CategoryPage extends PageLoader {
         continue;
       }
 
-      region = TextFormatter.format(HtmlDecoder.decode(region));
+      region = TextFormatter.format(EntityDecoder.decode(region));
 
       // Add link to all listings for the region
       if (url != null)
@@ -90,8 +90,8 @@ public final class CategoryPage extends PageLoader {
           c.url = type + "/";
         }
 
-        c.region = region;
-        c.isAll = true;
+        c.section = region;
+        c.enabled = true;
         categories.add(c);
 
         String BUG = "category url " + c.url;
@@ -101,7 +101,7 @@ public final class CategoryPage extends PageLoader {
       catMatcher = new RegexMatcher(str, "<li><a href=\"([^\"]*)\".*?>([^<]+)<sup", null, null);
       while (catMatcher.find()) {
         url = catMatcher.group(1);
-        String name = TextFormatter.format(HtmlDecoder.decode(catMatcher.group(2)));
+        String name = TextFormatter.format(EntityDecoder.decode(catMatcher.group(2)));
 
         // Stops at the first incomplete match instead of skipping it.
         if ((url == null) || (name == null))
@@ -139,7 +139,7 @@ public final class CategoryPage extends PageLoader {
         Category c = new Category();
         c.name = name;
         c.url = url;
-        c.region = region;
+        c.section = region;
         categories.add(c);
 
         String BUG = "category url " + c.url;
@@ -181,7 +181,7 @@ public final class CategoryPage extends PageLoader {
       Category c = new Category();
       c.name = aptTypes[i][0];
       c.url = aptTypes[i][1];
-      c.region = region;
+      c.section = region;
       list.add(c);
     }
   }
@@ -196,7 +196,7 @@ public final class CategoryPage extends PageLoader {
       Category c = new Category();
       c.name = cat.name + " (" + gender[i] + ")";
       c.url = cat.url;
-      c.region = cat.region;
+      c.section = cat.section;
       list.add(c);
 
       String BUG = "category url " + c.url;
@@ -211,7 +211,7 @@ public final class CategoryPage extends PageLoader {
       Category c = new Category();
       c.name = cat.name + " " + subcats[i][0];
       c.url = subcats[i][1];
-      c.region = cat.region;
+      c.section = cat.section;
       list.add(c);
     }
   }

@@ -8,7 +8,7 @@ import com.lorvitix.craigslist.model.Session;
 /**
  * Loads pages in order in the background and hands each one to the listener on the UI thread.
  */
-public final class PageLoadTask extends AsyncTask {
+public final class PageLoadTask extends AsyncTask<PageLoader, PageLoader, Object> {
 
   static int runCount = 0;
   PageListener listener;
@@ -19,7 +19,7 @@ public final class PageLoadTask extends AsyncTask {
   }
 
   @Override
-  protected final Object doInBackground(Object[] pages) {
+  protected final Object doInBackground(PageLoader[] pages) {
     // Cancellation is checked before and after each load; dropping the listener stops further
     // callbacks.
     for (PageLoader pageLoader : (PageLoader[]) pages) {
@@ -49,7 +49,7 @@ public final class PageLoadTask extends AsyncTask {
   }
 
   @Override
-  protected final void onProgressUpdate(Object[] pages) {
+  protected final void onProgressUpdate(PageLoader[] pages) {
     for (PageLoader pageLoader : (PageLoader[]) pages) {
       if (isCancelled()) {
         listener = null;

@@ -458,6 +458,19 @@ public class PageLoader {
 		return content;
 	}
 	
+	/**
+	 * What the loader last sent: its URL, then each posted key=value.
+	 */
+	public final String getRequest() {
+		String request = url;
+		if (params != null) {
+			for (Object p : params) {
+				request += "\n" + ((KeyValue) p).getKey() + "=" + ((KeyValue) p).getValue();
+			}
+		}
+		return request;
+	}
+
 	public final String findSubmitName() {
 		String content = loadContent();
 		return RegexMatcher.findGroup(content, "type=\"submit\"[^<>]*name=\"([^\"]*)\"");

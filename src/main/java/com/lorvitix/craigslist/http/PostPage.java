@@ -20,7 +20,6 @@ public final class PostPage extends PageLoader {
         super(null);
     }
 
-    @Override
 	public final ArrayList<Section> loadContent() {
         ArrayList<Section> sections = new ArrayList<>();
         if (content != null) {

@@ -5,7 +5,7 @@ import com.lorvitix.craigslist.utils.RegexMatcher;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import lib.text.format.util.HtmlDecoder;
+import lib.html.text.util.EntityDecoder;
 
 public final class SearchPage extends PageLoader {
 
@@ -16,7 +16,7 @@ public final class SearchPage extends PageLoader {
   /**
    * True only when both a next link and a total count are present; false when nothing was loaded.
    */
-  public final boolean loadContent() {
+  public final boolean hasNextPage() {
     String src = content;
 
     if (src == null)
@@ -86,7 +86,7 @@ public final class SearchPage extends PageLoader {
       Listing p = new Listing();
       p.title = title;
 
-      p.title = HtmlDecoder.decode(p.title);
+      p.title = EntityDecoder.decode(p.title);
 
       // get price
       String pricetag = "price\">&#x0024;([0-9][0-9\\.]*)</span";
@@ -118,12 +118,12 @@ public final class SearchPage extends PageLoader {
       String loctag = "<small> \\(([^<]*)\\)</small>";
       p.location = RegexMatcher.findGroup(str, loctag);
 
-      p.location = HtmlDecoder.decode(p.location);
+      p.location = EntityDecoder.decode(p.location);
 
       // get attributes
       String attrtag = "<small class=\"gc\"><[^>]*>([^<>]*)</a></small>";
       p.attributes = RegexMatcher.findGroup(str, attrtag);
-      p.attributes = HtmlDecoder.decode(p.attributes);
+      p.attributes = EntityDecoder.decode(p.attributes);
 
       results.add(p);
     }

@@ -56,6 +56,11 @@ public final class Session
 		return instance().cookieStore;
 	}
 	
+	public static void setContext(Context context)
+	{
+		instance().context = context;
+	}
+	
 	public static Context  getContext()
 	{
 		return instance().context;

@@ -1,0 +1,33 @@
+package com.lorvitix.craigslist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorvitix.craigslist.activity.SearchActivity;
+import com.lorvitix.craigslistfree.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+	@Test
+	public void launcherOpensSearchScreen() {
+		CraigslistStartup startup = Robolectric.buildActivity(CraigslistStartup.class).setup().get();
+		TextView text = (TextView) ((ViewGroup) startup.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("Importing data, please be patient ...", text.getText().toString());
+		Intent next = shadowOf(startup).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
+		assertEquals("Craigslist", search.getGDActionBar().getTitle().toString());
+		assertNotNull(search.findViewById(R.id.search_key));
+		assertNotNull(search.findViewById(R.id.search_city));
+	}
+}
