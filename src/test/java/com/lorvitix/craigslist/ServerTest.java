@@ -1,0 +1,40 @@
+package com.lorvitix.craigslist;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.CraigslistServer;
+
+/**
+ * Runs against the stand-in server in stubs/server, which the JVM reaches through the hosts file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	@BeforeClass
+	public static void startServer() {
+		CraigslistServer.start();
+	}
+
+	/** Runs the main looper, where background page loads report back, until done holds. */
+	protected static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
