@@ -10,13 +10,16 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import server.CraigslistServer;
 
 /**
- * Runs against the stand-in server in stubs/server, which the JVM reaches through the hosts file.
+ * Runs against the stand-in server in stubs/server, which the JVM reaches through the hosts file;
+ * TLS stays with the JDK, whose trust store holds the server's certificate.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class ServerTest {
 	@BeforeClass
 	public static void startServer() {
