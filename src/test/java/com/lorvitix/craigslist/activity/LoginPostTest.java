@@ -1,0 +1,216 @@
+package com.lorvitix.craigslist.activity;
+
+import static com.lorvitix.craigslist.activity.LocationCategoryTest.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorvitix.craigslist.ServerTest;
+import com.lorvitix.craigslist.model.Session;
+import com.lorvitix.craigslistfree.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 16-20: login, words verification, browser, new post and compose. */
+public class LoginPostTest extends ServerTest {
+	@Before
+	public void loggedOut() {
+		prefs().edit().clear().commit();
+		Session.resetCookies();
+		Session.setSessionTime(0);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Types name and password and taps Login. */
+	static void login(LoginActivity login, String name, String pass) {
+		((EditText) login.findViewById(R.id.login_name)).setText(name);
+		((EditText) login.findViewById(R.id.login_pass)).setText(pass);
+		tap(login, "Login");
+	}
+
+	/** Clicks the button showing text, as a user taps it. */
+	static void tap(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.removeIf(v -> !(v instanceof Button));
+		assertEquals(text, 1, found.size());
+		found.get(0).performClick();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps a dialog button; its listener runs from the main looper. */
+	static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String message(AlertDialog d) {
+		return shadowOf(d).getMessage().toString();
+	}
+
+	/** The next activity a screen started, with or without asking a result. */
+	static Intent started(Activity a, Class<?> cls) {
+		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+		if (cls != null) assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void loginTellsMissingFieldsFailureTermsAndSuccess() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login(login, "", "");
+		assertEquals("Please Enter username", text(login, R.id.login_info));
+		login(login, "tester@example.com", "");
+		assertEquals("Please Enter password", text(login, R.id.login_info));
+
+		login(login, "tester@example.com", "wrong");
+		waitFor(() -> text(login, R.id.login_info).equals("Login failed"));
+		AlertDialog failed = dialog();
+		assertEquals("Login failed: \nShow message from the server?", message(failed));
+		press(failed, DialogInterface.BUTTON_POSITIVE);
+		Intent page = started(login, BrowserActivity.class);
+		assertTrue(page.getStringExtra("htmlPage").contains("Your email address or password is incorrect"));
+		press(failed, DialogInterface.BUTTON_NEUTRAL);
+		Intent mail = started(login, null).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Craigslist Mobile Bug Report - Login", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Your email address or password is incorrect"));
+
+		login(login, "newbie@example.com", "welcome1");
+		waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+		String terms = started(login, BrowserActivity.class).getStringExtra("htmlPage");
+		assertTrue(terms.contains("CRAIGSLIST TERMS OF USE") && terms.contains("rows=\"10\""));
+
+		login(login, "tester@example.com", "secret123");
+		waitFor(login::isFinishing);
+		assertEquals(1, shadowOf(login).getResultCode());
+		assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("loginStatue", false));
+		assertTrue(Session.isSessionValid());
+		assertEquals("tester@example.com", prefs().getString("LOGIN_NAME", null));
+	}
+
+	/** The activity a screen started for a result, once started, built from its intent. */
+	static <T extends Activity> T opened(Activity parent, Class<T> cls) {
+		waitFor(() -> shadowOf(parent).peekNextStartedActivityForResult() != null);
+		return Robolectric.buildActivity(cls, started(parent, cls)).setup().get();
+	}
+
+	/** Hands the child's result back to the screen that started it. */
+	static void returnTo(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** The words screen: shows the picture, then returns the code for the typed words. */
+	static void answer(VerificationActivity words, String typed) {
+		((EditText) words.findViewById(R.id.verification_words)).setText(typed);
+		tap(words, "Verify");
+	}
+
+	@Test
+	public void recaptchaLoginGoesThroughWordsVerification() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login(login, "robot@example.com", "beepboop");
+		VerificationActivity words = opened(login, VerificationActivity.class);
+		assertEquals("Words Verification", words.getGDActionBar().getTitle().toString());
+		ImageView image = words.findViewById(R.id.verification_image);
+		waitFor(() -> image.getDrawable() != null);
+		String challenge = words.verificationRequest.getChallengeValue();
+		answer(words, "wrong words");
+		waitFor(() -> text(words, R.id.verification_words).isEmpty() && image.getDrawable() != null);
+		assertFalse(challenge.equals(words.verificationRequest.getChallengeValue()));
+		answer(words, "Overlooks  inquiry");
+		waitFor(words::isFinishing);
+		assertEquals(1, shadowOf(words).getResultCode());
+		Intent code = shadowOf(words).getResultIntent();
+		assertTrue(code.getStringExtra("verificationCode").startsWith("03A"));
+
+		returnTo(login, words);
+		waitFor(login::isFinishing);
+		assertEquals(1, shadowOf(login).getResultCode());
+	}
+
+	@Test
+	public void browserShowsPageOrHtmlWithTitleAndBackForward() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class);
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(intent).putExtra("url", "https://accounts.craigslist.org/")).setup().get();
+		ShadowWebView web = shadowOf(browser.webView);
+		assertEquals("https://accounts.craigslist.org/", web.getLastLoadedUrl());
+		web.performSuccessfulPageLoadClientCallbacks();
+		web.getWebViewClient().shouldOverrideUrlLoading(browser.webView, "https://accounts.craigslist.org/login");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://accounts.craigslist.org/login", web.getLastLoadedUrl());
+		assertEquals(browser.webView.getTitle(), browser.getGDActionBar().getTitle().toString());
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		web.pushEntryToHistory("https://accounts.craigslist.org/");
+		web.pushEntryToHistory("https://accounts.craigslist.org/login");
+		browser.getGDActionBar().getChildAt(2).performClick();
+		browser.getGDActionBar().getChildAt(3).performClick();
+		assertEquals(1, web.getGoBackInvocations());
+		assertEquals(1, web.getGoForwardInvocations());
+
+		browser = Robolectric.buildActivity(BrowserActivity.class, intent.putExtra("url", "https://post.craigslist.org/").putExtra("htmlPage", "<p>hi</p>")).setup().get();
+		ShadowWebView.LoadDataWithBaseURL html = shadowOf(browser.webView).getLastLoadDataWithBaseURL();
+		assertEquals("https://post.craigslist.org/", html.baseUrl);
+		assertEquals("<p>hi</p>", html.data);
+	}
+
+	@Test
+	public void newPostLogsInFirstThenChoosesLevelByLevel() {
+		SearchActivity search = LocationCategoryTest.search();
+		search.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_post));
+		assertEquals("Please choose your location", message(dialog()));
+		prefs().edit().putString("LOCATION_URL", "http://boston.craigslist.org/").commit();
+		search.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_post));
+		PostSelectionActivity types = Robolectric.buildActivity(PostSelectionActivity.class, started(search, PostSelectionActivity.class)).setup().get();
+		LoginActivity login = opened(types, LoginActivity.class);
+		login(login, "tester@example.com", "secret123");
+		waitFor(login::isFinishing);
+		returnTo(types, login);
+		ListView list = types.getListView();
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals(List.of("For Sale", "Resume / Job Wanted", "Item Wanted", "Service Offered", "Community"), LocationCategoryTest.labels(list, R.id.post_selection_row_name));
+		types.getGDActionBar().getChildAt(2).performClick();
+		assertEquals("https://accounts.craigslist.org/", started(types, BrowserActivity.class).getStringExtra("url"));
+		shadowOf(types).clickMenuItem(R.id.post_menu_my_post);
+		assertEquals("https://accounts.craigslist.org/", started(types, BrowserActivity.class).getStringExtra("url"));
+
+		LocationCategoryTest.click(list, "For Sale", R.id.post_selection_row_name);
+		PostSelectionActivity categories = opened(types, PostSelectionActivity.class);
+		assertEquals("New Post - Choose Category", categories.getGDActionBar().getTitle().toString());
+		LocationCategoryTest.click(categories.getListView(), "furniture - by owner", R.id.post_selection_row_name);
+		PostSelectionActivity areas = opened(categories, PostSelectionActivity.class);
+		assertEquals("New Post - Choose Area", areas.getGDActionBar().getTitle().toString());
+		assertEquals("boston/camb/brook", LocationCategoryTest.labels(areas.getListView(), R.id.post_selection_row_name).get(0));
+		LocationCategoryTest.click(areas.getListView(), "northwest/merrimack", R.id.post_selection_row_name);
+		PostComposeActivity compose = opened(areas, PostComposeActivity.class);
+		assertEquals("Compose New Post", compose.getGDActionBar().getTitle().toString());
+	}
+}
