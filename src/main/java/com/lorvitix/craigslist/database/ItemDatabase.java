@@ -126,7 +126,7 @@ public class ItemDatabase extends BaseDatabase {
                     obj = null;
                 imageUrls[i] = escapeSql(((String) (obj)));
             } else {
-                imageUrls[i] = null;
+                imageUrls[i] = "";
             }
         }
         // The column order must match the value order here and in loadAll. Saving the same listing
