@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -29,7 +30,9 @@ import com.lorvitix.craigslistfree.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8, 9, 10, 23, 24, 25, 26: the result list, reached from the search screen. */
 public class BrowseTest extends ServerTest {
+
+	/** Lets this test's background loads finish, so that none reports into the next test. */
+	@After
+	public void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
 
 	/** The search screen with a saved location and category (the upgrade check just done). */
 	static SearchActivity searchScreen(String locationUrl, String category) {
@@ -119,7 +129,7 @@ public class BrowseTest extends ServerTest {
 		assertEquals("$150", text(row, R.id.row_price));
 		assertTrue(text(row, R.id.row_subtitle1).startsWith("manhattan  \u2727  "));
 		assertEquals("1 hours", text(row, R.id.row_subtitle2));
-		assertTrue(text(row, R.id.row_description).contains("Six drawers, walnut veneer"));
+		assertTrue(text(row, R.id.row_description).contains("Six drawers, light scratches on top."));
 		android.widget.ImageView image = row.findViewById(R.id.row_web_image);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		waitFor(() -> image.getDrawable() != null);
