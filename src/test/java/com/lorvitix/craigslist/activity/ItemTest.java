@@ -20,7 +20,6 @@ import com.lorvitix.craigslist.database.FavoriteDatabase;
 import com.lorvitix.craigslist.model.Listing;
 import com.lorvitix.craigslistfree.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,11 +28,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 11-15 and 22: the listing screen, opened from the result list. */
 public class ItemTest extends ServerTest {
-
-	@After
-	public void settle() {
-		new BrowseTest().settle();
-	}
 
 	/** Taps row position of the list (its details loaded first) and opens the listing screen. */
 	static ItemActivity open(ItemListActivity list, int position) {
