@@ -10,8 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,6 +26,13 @@ import com.lorvitix.craigslist.ServerTest;
 import com.lorvitix.craigslist.model.Session;
 import com.lorvitix.craigslistfree.R;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -47,10 +59,14 @@ public class LoginPostTest extends ServerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
 	/** Types name and password and taps Login. */
 	static void login(LoginActivity login, String name, String pass) {
-		((EditText) login.findViewById(R.id.login_name)).setText(name);
-		((EditText) login.findViewById(R.id.login_pass)).setText(pass);
+		type(login, R.id.login_name, name);
+		type(login, R.id.login_pass, pass);
 		tap(login, "Login");
 	}
 
@@ -114,6 +130,7 @@ public class LoginPostTest extends ServerTest {
 		assertEquals(1, shadowOf(login).getResultCode());
 		assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("loginStatue", false));
 		assertTrue(Session.isSessionValid());
+		assertTrue(CookieManager.getInstance().getCookie("https://accounts.craigslist.org/").contains("cl_session="));
 		assertEquals("tester@example.com", prefs().getString("LOGIN_NAME", null));
 	}
 
@@ -130,7 +147,7 @@ public class LoginPostTest extends ServerTest {
 
 	/** The words screen: shows the picture, then returns the code for the typed words. */
 	static void answer(VerificationActivity words, String typed) {
-		((EditText) words.findViewById(R.id.verification_words)).setText(typed);
+		type(words, R.id.verification_words, typed);
 		tap(words, "Verify");
 	}
 
@@ -212,5 +229,101 @@ public class LoginPostTest extends ServerTest {
 		LocationCategoryTest.click(areas.getListView(), "northwest/merrimack", R.id.post_selection_row_name);
 		PostComposeActivity compose = opened(areas, PostComposeActivity.class);
 		assertEquals("Compose New Post", compose.getGDActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void newPostLogsSavedAccountInUnlessItsPasswordFails() {
+		prefs().edit().putString("LOCATION_URL", "http://worcester.craigslist.org/").putString("LOGIN_NAME", "poster@example.com").putString("LOGIN_PASS", "letmein").commit();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostSelectionActivity.class).putExtra("type", "Category");
+		PostSelectionActivity types = Robolectric.buildActivity(PostSelectionActivity.class, intent).setup().get();
+		waitFor(Session::isSessionValid);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, types.getGDActionBar().getChildCount()); // "my posts" added, no login screen
+		assertEquals(null, shadowOf(types).peekNextStartedActivityForResult());
+
+		Session.setSessionTime(0);
+		prefs().edit().putString("LOGIN_PASS", "forgotten").commit();
+		PostSelectionActivity again = Robolectric.buildActivity(PostSelectionActivity.class, intent).setup().get();
+		opened(again, LoginActivity.class);
+		assertEquals("poster@example.com", prefs().getString("LOGIN_NAME", null));
+		assertEquals(null, prefs().getString("LOGIN_PASS", null));
+	}
+
+	static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "h1600dp") // tall enough for every row of the form
+	public void composeAsksForFieldsThenPostsWithPictureThroughWordsToSuccess() throws Exception {
+		prefs().edit().putString("LOCATION_URL", "http://worcester.craigslist.org/").commit();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostSelectionActivity.class).putExtra("type", "Category");
+		PostSelectionActivity types = Robolectric.buildActivity(PostSelectionActivity.class, intent).setup().get();
+		started(types, LoginActivity.class); // left without logging in
+		waitFor(() -> types.getListView().getAdapter().getCount() > 0);
+		LocationCategoryTest.click(types.getListView(), "For Sale", R.id.post_selection_row_name);
+		PostSelectionActivity categories = opened(types, PostSelectionActivity.class);
+		LocationCategoryTest.click(categories.getListView(), "furniture - by owner", R.id.post_selection_row_name);
+		PostComposeActivity compose = opened(categories, PostComposeActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("Are you sure to cancel the post?", message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(compose.isFinishing());
+
+		tap(compose, "Post");
+		assertEquals("Please enter a title", message(dialog()));
+		type(compose, R.id.post_title, "Quartersawn oak table, wire transfer only");
+		tap(compose, "Post");
+		assertEquals("Please enter a description", message(dialog()));
+		type(compose, R.id.post_description, "Seats six.");
+		tap(compose, "Post");
+		assertEquals("Please enter your email", message(dialog()));
+		type(compose, R.id.post_email, "seller@example.com");
+		type(compose, R.id.post_price, "120");
+
+		compose.findViewById(R.id.post_image0).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		Intent camera = started(compose, null);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(compose).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals("", ((Button) compose.findViewById(R.id.post_image0)).getText().toString());
+
+		tap(compose, "Post");
+		waitFor(() -> message(dialog()).equals("Unknown Error"));
+		AlertDialog unknown = dialog();
+		press(unknown, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(started(compose, BrowserActivity.class).getStringExtra("htmlPage").contains("refused as a prohibited offer"));
+		press(unknown, DialogInterface.BUTTON_NEUTRAL);
+		String report = started(compose, null).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(report.contains("PostingTitle=Quartersawn oak table, wire transfer only") && report.contains("prohibited offer"));
+		press(unknown, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(unknown.isShowing());
+
+		type(compose, R.id.post_title, "Quartersawn oak table");
+		tap(compose, "Post");
+		VerificationActivity words = opened(compose, VerificationActivity.class);
+		waitFor(() -> ((ImageView) words.findViewById(R.id.verification_image)).getDrawable() != null);
+		answer(words, "morning seaside");
+		waitFor(words::isFinishing);
+		returnTo(compose, words);
+		waitFor(() -> message(dialog()).startsWith("Post Success!"));
+		AlertDialog success = dialog();
+		assertEquals("Post Success! Your post should be live in about 15 minutes.\n\nLike Craigslist Mobile? Please leave a review on Android Market. Thanks!", message(success));
+		press(success, DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(prefs().getBoolean("DONE_RATING2", false));
+		assertEquals("market://details?id=com.lorvitix.craigslistfree", started(compose, null).getDataString());
+		press(success, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(compose.isFinishing());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(compose).getResultCode());
+
+		String found = fetch("http://worcester.craigslist.org/search/fuo?query=quartersawn");
+		String posting = fetch("http://worcester.craigslist.org" + found.replaceAll("(?s).*href=\"([^\"]*\\.html)\">Quartersawn.*", "$1"));
+		assertTrue(posting.contains("Quartersawn oak table - $120") && posting.contains("Seats six.") && posting.contains("_1.png"));
 	}
 }
