@@ -919,7 +919,6 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 
 			AlertDialog dialog = builder.create();
 			dialog.show();
-			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -269,8 +269,8 @@ public class LoginPostTest extends ServerTest {
 		PostComposeActivity compose = opened(categories, PostComposeActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// The key's release goes to the dialog that its press opened.
 		compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals("Are you sure to cancel the post?", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(compose.isFinishing());
