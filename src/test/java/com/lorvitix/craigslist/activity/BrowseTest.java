@@ -2,7 +2,6 @@ package com.lorvitix.craigslist.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 8, 9, 10, 23, 24, 25, 26: the result list, reached from the search screen. */
 public class BrowseTest extends ServerTest {
 
-	/** Lets this test's background loads finish, so that none reports into the next test. */
 	/** The search screen with a saved location and category (the upgrade check just done). */
 	static SearchActivity searchScreen(String locationUrl, String category) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -50,25 +47,9 @@ public class BrowseTest extends ServerTest {
 		return Robolectric.buildActivity(SearchActivity.class).setup().get();
 	}
 
-	static void click(View root, String text) {
-		View v = find(root, text);
-		assertNotNull(text, v);
-		v.performClick();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	/** Taps "Browse" or "Search" and opens the result list it starts; waits for its first page. */
 	static ItemListActivity results(SearchActivity search, String button) {
-		click(search.getWindow().getDecorView(), button);
+		tap(search, button);
 		Intent next = shadowOf(search).getNextStartedActivity();
 		assertEquals(ItemListActivity.class.getName(), next.getComponent().getClassName());
 		ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class, next).setup().get();
@@ -92,11 +73,6 @@ public class BrowseTest extends ServerTest {
 	/** Lets the next frame lay the screen out. */
 	static void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static int indexOf(ArrayList items, String title) {

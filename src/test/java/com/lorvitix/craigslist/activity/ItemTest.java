@@ -1,7 +1,6 @@
 package com.lorvitix.craigslist.activity;
 
 import static com.lorvitix.craigslist.activity.BrowseTest.browse;
-import static com.lorvitix.craigslist.activity.BrowseTest.click;
 import static com.lorvitix.craigslist.activity.BrowseTest.indexOf;
 import static com.lorvitix.craigslist.activity.BrowseTest.row;
 import static org.junit.Assert.assertEquals;
@@ -66,21 +65,21 @@ public class ItemTest extends ServerTest {
 		assertEquals("1 of 100", item.getGDActionBar().getTitle().toString());
 		assertTrue(page(item).contains("<p class=\"title\">" + shown(item).title + "</p>"));
 		assertTrue(page(item).contains(shown(item).getBody().trim()));
-		click(item.getWindow().getDecorView(), "Prev");
+		tap(item, "Prev");
 		assertEquals("This is the first post", ShadowToast.getTextOfLatestToast());
 
-		click(item.getWindow().getDecorView(), "Next");
+		tap(item, "Next");
 		assertEquals("2 of 100", item.getGDActionBar().getTitle().toString());
 		assertTrue(page(item).contains(((Listing) list.items.get(1)).title));
-		for (int i = 2; i < 100; i++) click(item.getWindow().getDecorView(), "Next");
+		for (int i = 2; i < 100; i++) tap(item, "Next");
 		assertEquals("100 of 100", item.getGDActionBar().getTitle().toString());
-		click(item.getWindow().getDecorView(), "Next");
+		tap(item, "Next");
 		assertEquals("This is the last post", ShadowToast.getTextOfLatestToast());
 
-		click(item.getWindow().getDecorView(), "Web");
+		tap(item, "Web");
 		assertEquals(shown(item).url, shadowOf((WebView) item.findViewById(R.id.item_webview)).getLastLoadedUrl());
 		assertEquals("Showing in original web format", ShadowToast.getTextOfLatestToast());
-		click(item.getWindow().getDecorView(), "Web");
+		tap(item, "Web");
 		assertEquals("Showing in optimized format", ShadowToast.getTextOfLatestToast());
 
 		item.onBackPressed();
@@ -131,7 +130,7 @@ public class ItemTest extends ServerTest {
 	public void replyReadsContactsThenCallsMailsAndTexts() {
 		ItemListActivity list = browse("fuo");
 		ItemActivity item = open(list, indexOf(list.items, "Mid-century walnut dresser"));
-		click(item.getWindow().getDecorView(), "Reply");
+		tap(item, "Reply");
 		waitFor(() -> item.progressDialog == null);
 		AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Call (212) 555-0143", shadowOf(reply).getItems()[0].toString());
@@ -153,7 +152,7 @@ public class ItemTest extends ServerTest {
 			c++;
 		}
 		ItemActivity other = open(list, c);
-		click(other.getWindow().getDecorView(), "Reply");
+		tap(other, "Reply");
 		waitFor(() -> other.progressDialog == null);
 		AlertDialog reply2 = ShadowAlertDialog.getLatestAlertDialog();
 		String phone = shown(other).sellerName;

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -32,10 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3-6: location, sub-areas, recent locations and category, from the search screen. */
 public class LocationCategoryTest extends ServerTest {
-	static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** The search screen, with the upgrade check already done today. */
 	static SearchActivity search() {
 		prefs().edit().putLong("", System.currentTimeMillis()).commit();
@@ -51,14 +45,6 @@ public class LocationCategoryTest extends ServerTest {
 	static void returnTo(Activity parent, Activity child) {
 		Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
 		shadowOf(parent).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	/** Clicks the view showing text, as a user taps a button. */
-	static void tap(View root, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertEquals(text, 1, found.size());
-		found.get(0).performClick();
 	}
 
 	static List<String> labels(ListView list, int id) {

@@ -1,6 +1,5 @@
 package com.lorvitix.craigslist.activity;
 
-import static com.lorvitix.craigslist.activity.LocationCategoryTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,7 +31,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -44,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16-20: login, words verification, browser, new post and compose. */
 public class LoginPostTest extends ServerTest {
@@ -68,29 +64,6 @@ public class LoginPostTest extends ServerTest {
 		type(login, R.id.login_name, name);
 		type(login, R.id.login_pass, pass);
 		tap(login, "Login");
-	}
-
-	/** Clicks the button showing text, as a user taps it. */
-	static void tap(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.removeIf(v -> !(v instanceof Button));
-		assertEquals(text, 1, found.size());
-		found.get(0).performClick();
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Taps a dialog button; its listener runs from the main looper. */
-	static void press(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String message(AlertDialog d) {
-		return shadowOf(d).getMessage().toString();
 	}
 
 	/** The next activity a screen started, with or without asking a result. */

@@ -1,9 +1,7 @@
 package com.lorvitix.craigslist.activity;
 
 import static com.lorvitix.craigslist.activity.LocationCategoryTest.next;
-import static com.lorvitix.craigslist.activity.LocationCategoryTest.prefs;
 import static com.lorvitix.craigslist.activity.LocationCategoryTest.search;
-import static com.lorvitix.craigslist.activity.LocationCategoryTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +38,7 @@ public class SearchSettingsTest extends ServerTest {
 	}
 
 	static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return message(dialog());
 	}
 
 	@Test
