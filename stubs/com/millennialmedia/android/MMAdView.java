@@ -8,8 +8,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class MMAdView extends TextView {
-    private MMRequest request;
-
     public MMAdView(Context context) {
         this(context, null);
     }
@@ -24,11 +22,6 @@ public class MMAdView extends TextView {
     }
 
     public void setMMRequest(MMRequest request) {
-        this.request = request;
-    }
-
-    public MMRequest getMMRequest() {
-        return request;
     }
 
     /** Shows the placeholder banner. */
