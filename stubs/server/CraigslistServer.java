@@ -193,12 +193,12 @@ public final class CraigslistServer {
       host = ("" + h.getFirst("Host")).toLowerCase().replaceFirst(":\\d+$", "").replace(".en.craigslist.", ".craigslist.");
       path = x.getRequestURI().getPath();
       seg = Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).toList();
-      q = form(x.getRequestURI().getRawQuery());
+      q = form(x.getRequestURI().getRawQuery(), ISO_8859_1); // the app encodes search words in ISO-8859-1
       Matcher m = Pattern.compile("cl_session=([^;\\s\\]]+)").matcher("" + h.get("Cookie"));
       account = m.find() ? sessions.get(m.group(1)) : null;
       String body = new String(x.getRequestBody().readAllBytes(), ISO_8859_1);
       m = Pattern.compile("(?i)multipart/form-data;.*boundary=\"?([^\";]+)").matcher("" + h.getFirst("Content-Type"));
-      if (!m.find()) f = form(body);
+      if (!m.find()) f = form(body, UTF_8);
       else for (String part : body.split(Pattern.quote("--" + m.group(1)))) {
         Matcher n = Pattern.compile("^\\s*Content-Disposition:[^\r\n]* name=\"([^\"]*)\".*?\r\n\r\n", Pattern.DOTALL).matcher(part);
         if (n.find()) f.put(n.group(1), part.substring(n.end()).replaceFirst("\r\n$", ""));
@@ -209,10 +209,10 @@ public final class CraigslistServer {
     String f(String k) { return f.getOrDefault(k, "").trim(); }
   }
 
-  static Map<String, String> form(String s) {
+  static Map<String, String> form(String s, java.nio.charset.Charset cs) {
     Map<String, String> m = new HashMap<>();
     for (String kv : s == null ? new String[0] : s.split("&"))
-      try { if (kv.indexOf('=') > 0) m.put(kv.split("=")[0], URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), UTF_8)); } catch (IllegalArgumentException e) { }
+      try { if (kv.indexOf('=') > 0) m.put(kv.split("=")[0], URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), cs)); } catch (IllegalArgumentException e) { }
     return m;
   }
 
@@ -383,7 +383,7 @@ public final class CraigslistServer {
     if (!r.path.equals("/recaptcha/api/noscript")) return notFound();
     String msg = "", ch = token("ch");
     if (r.method.equals("POST")) {
-      if (challenges.remove(r.f("recaptcha_challenge_field")) && site.get("captcha").contains(r.f("recaptcha_response_field").replace('+', ' ').replaceAll("\\s+", " ").trim().toLowerCase())) {
+      if (challenges.remove(r.f("recaptcha_challenge_field")) && site.get("captcha").contains(r.f("recaptcha_response_field").replaceAll("\\s+", " ").trim().toLowerCase())) {
         codes.add(ch = token("03A"));
         return ok("<p>Your answer was correct. Copy this code into the response field:</p>\n<textarea rows=\"5\" cols=\"100\">" + ch + "</textarea>");
       }

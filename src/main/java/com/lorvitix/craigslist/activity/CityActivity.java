@@ -153,27 +153,27 @@ public class CityActivity extends GDListActivity implements PageListener {
 		return ret;
 	}
 
-	// switches the saved housing category between "apa/" and the split categories used by Boston and New York
+	// switches the saved housing category between "apa" and the split categories used by Boston and New York
 	private void fixCategoryPrefs() {
 		String boston[] = new String[] { "boston", "boston/camb/brook", "northwest/merrimack", "metro west",
 				"north shore", "south shore" };
 		String newYork[] = new String[] { "new york city", "manhattan", "brooklyn", "queens", "bronx", "staten island",
 				"new jersey", "long island", "westchester", "fairfield" };
-		String newApartments[] = new String[] { "aap/", "abo/", "nfb/", "fee/", "nfa/", "aiv/" };
+		String newApartments[] = new String[] { "aap", "abo", "nfb", "fee", "nfa", "aiv" };
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = preferences.edit();
 		String location = preferences.getString("LOCATION_NAME", "");
 		String category = preferences.getString("CATEGORY_URL", "");
-		if (category.compareTo("apa/") == 0) {
+		if (category.compareTo("apa") == 0) {
 			if (containsIgnoreCase(location, boston) == true || containsIgnoreCase(location, newYork) == true) {
-				editor.putString("CATEGORY_URL", "aap/");
+				editor.putString("CATEGORY_URL", "aap");
 				editor.putString("CATEGORY_NAME", "All Apartments");
 				editor.commit();
 			}
 		} else if (containsIgnoreCase(category, newApartments) == true) {
 			if (containsIgnoreCase(location, boston) == false && containsIgnoreCase(location, newYork) == false) {
-				editor.putString("CATEGORY_URL", "apa/");
+				editor.putString("CATEGORY_URL", "apa");
 				editor.putString("CATEGORY_NAME", "Apts / Housing");
 				editor.commit();
 			}

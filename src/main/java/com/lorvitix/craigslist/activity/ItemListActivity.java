@@ -85,12 +85,12 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 			PostingPage page = null;
 			for (int i = j; i < listingItems.size(); i += 3) {
 				String url = ((Listing)listingItems.get(i)).url;
-				if (!warned && url.trim().contains(" ")) {
+				if (url.trim().contains(" ")) {
 					String logMessage = "List: " + url;
 					if (analyticsEnabled) {
 						analyticsTracker.a(logMessage);
 					}
-					if (showWifiWarning) {
+					if (showWifiWarning && !warned) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setMessage("Are you using a public Wifi hotspot? If so, please login using a web browser first. Otherwise click No.")
 							   .setCancelable(false)

@@ -919,6 +919,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 
 			AlertDialog dialog = builder.create();
 			dialog.show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

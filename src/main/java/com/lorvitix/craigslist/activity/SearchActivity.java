@@ -319,20 +319,20 @@ public class SearchActivity extends GDActivity implements PageListener {
 		    
 		    String[] cities = {"boston", "boston/camb/brook", "northwest/merrimack", "metro west", "north shore", "south shore", 
 		        		"new york city", "manhattan", "brooklyn", "queens", "bronx", "staten island", "new jersey", "long island", "westchester", "fairfield"};
-		    String[] possibleCategories = {"aap/", "abo/", "nfb/", "fee/", "nfa/", "aiv/"};
+		    String[] possibleCategories = {"aap", "abo", "nfb", "fee", "nfa", "aiv"};
 		    
 		    SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences((Context)this);
 		    SharedPreferences.Editor editor1 = prefs2.edit();
 			String location = prefs2.getString("LOCATION_NAME", "");
 			String category = prefs2.getString("CATEGORY_URL", "");
-			// In the listed cities "apa/" switches to "aap/". Outside them, any of
-			// possibleCategories switches back to "apa/". Each change is committed with its
+			// In the listed cities "apa" switches to "aap". Outside them, any of
+			// possibleCategories switches back to "apa". Each change is committed with its
 			// matching display name.
-			if (category.compareTo("apa/") == 0)
+			if (category.compareTo("apa") == 0)
 			{
 				if (containsIgnoreCase(location, cities))
 				{
-					editor1.putString("CATEGORY_URL", "aap/");
+					editor1.putString("CATEGORY_URL", "aap");
 					editor1.putString("CATEGORY_NAME", "All Apartments");
 					editor1.commit();
 				}
@@ -341,7 +341,7 @@ public class SearchActivity extends GDActivity implements PageListener {
 			{
 				if (!containsIgnoreCase(location, cities))
 				{
-					editor1.putString("CATEGORY_URL", "apa/");
+					editor1.putString("CATEGORY_URL", "apa");
 					editor1.putString("CATEGORY_NAME", "Apts / Housing");
 					editor1.commit();
 				}

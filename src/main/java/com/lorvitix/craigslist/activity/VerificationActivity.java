@@ -166,10 +166,10 @@ public class VerificationActivity extends GDActivity implements PageListener, gr
 		// set parameter
 		ArrayList<KeyValue> params = new ArrayList<KeyValue>();
 		params.add(new KeyValue("recaptcha_challenge_field", verificationRequest.getChallengeValue()));
-		// Values are sent already form-encoded: spaces as '+', the apostrophe as %27.
-		params.add(new KeyValue("recaptcha_response_field", words.replace(" ", "+")));
+		// Values are sent as typed; the request form-encodes them.
+		params.add(new KeyValue("recaptcha_response_field", words));
 
-		params.add(new KeyValue("submit", "I%27m+a+human"));
+		params.add(new KeyValue("submit", "I'm a human"));
 		verificationRequest.setParams(params);
 		// load the content of response page
 		verificationRequest.loadAsync(this);

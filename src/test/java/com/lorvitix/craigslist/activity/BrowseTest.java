@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -27,6 +28,7 @@ import com.lorvitix.craigslistfree.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,8 +106,8 @@ public class BrowseTest extends ServerTest {
 		list.getListView().performItemClick(row(list, 100), 100, 100);
 		waitFor(() -> list.progressDialog == null);
 		assertEquals("http://newyork.craigslist.org/search/fuo?s=100", list.listingUrl);
-		assertEquals(111, list.items.size());
-		assertEquals(111, list.getListView().getCount());
+		assertEquals(113, list.items.size());
+		assertEquals(113, list.getListView().getCount());
 	}
 
 	@Test
@@ -114,17 +116,17 @@ public class BrowseTest extends ServerTest {
 		PreferenceManager.getDefaultSharedPreferences(search).edit().putString("SEARCH_PRICE_MIN", "100")
 				.putString("SEARCH_PRICE_MAX", "400").putInt("SEARCH_HAS_IMAGE", 1).putString("SEARCH_SCOPE", "Title Only")
 				.putString("SEARCH_SORT_ORDER", "Low Price").commit();
-		((EditText) search.findViewById(R.id.search_key)).setText("sofa");
+		((EditText) search.findViewById(R.id.search_key)).setText("Blümchen");
 		ItemListActivity list = results(search, "Search");
-		assertEquals("\"sofa\" in new york city", list.getGDActionBar().getTitle().toString());
-		assertEquals("http://newyork.craigslist.org/search/fuo?query=sofa&srchType=T&minAsk=100&maxAsk=400&hasPic=1&sort=priceasc",
+		assertEquals("\"Blümchen\" in new york city", list.getGDActionBar().getTitle().toString());
+		assertEquals("http://newyork.craigslist.org/search/fuo?query=Bl%FCmchen&srchType=T&minAsk=100&maxAsk=400&hasPic=1&sort=priceasc",
 				list.listingUrl);
-		assertFalse(list.items.isEmpty());
+		assertEquals(2, list.items.size());
 		int last = 0;
 		for (Object o : list.items) {
 			Listing l = (Listing) o;
 			int price = Integer.parseInt(l.price.substring(1));
-			assertTrue(l.title, l.title.toLowerCase().contains("sofa") && price >= Math.max(100, last) && price <= 400);
+			assertTrue(l.title, l.title.startsWith("Blümchen") && price >= Math.max(100, last) && price <= 400);
 			last = price;
 		}
 	}
@@ -184,6 +186,10 @@ public class BrowseTest extends ServerTest {
 		ItemListActivity.showWifiWarning = true;
 		ItemListActivity list = browse("laf");
 		assertEquals("Found: grey tabby cat", ((Listing) list.items.get(0)).title);
+		// rows 0 and 1 link with a space, in two loaders: each is skipped, none fails, row 2 fills
+		Listing keys = (Listing) list.items.get(2);
+		waitFor(() -> keys.body != null && Arrays.stream(list.itemTasks).allMatch(t -> t.getStatus() == AsyncTask.Status.FINISHED));
+		assertTrue(Arrays.stream(list.itemTasks).noneMatch(AsyncTask::isCancelled));
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(warning).getMessage().toString().startsWith("Are you using a public Wifi hotspot?"));
 		assertEquals(1, warnings());

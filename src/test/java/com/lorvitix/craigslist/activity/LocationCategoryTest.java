@@ -101,8 +101,18 @@ public class LocationCategoryTest extends ServerTest {
 
 	@Test
 	public void metroSubAreaIsChosen() {
-		prefs().edit().putString("CATEGORY_URL", "apa/").commit();
+		Metro fresno = new Metro();
+		fresno.name = "Fresno"; fresno.url = "http://fresno.craigslist.org"; fresno.state = "California"; fresno.region = "US";
+		RecentMetros.saveRecentMetro(RuntimeEnvironment.getApplication(), fresno);
+		prefs().edit().putString("LOCATION_NAME", "Fresno").putString("LOCATION_URL", fresno.url).commit();
 		SearchActivity search = search();
+		tap(search, "Choose category");
+		CategoryActivity categories = next(search, CategoryActivity.class);
+		waitFor(() -> !categories.loadingCategories);
+		categories.getGDActionBar().getChildAt(2).performClick();
+		((GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2); // Housing
+		click(categories.getListView(), "Apts / Housing", R.id.category_row_name);
+		returnTo(search, categories);
 		search.findViewById(R.id.search_city).performClick();
 		StateActivity states = next(search, StateActivity.class);
 		waitFor(() -> states.items.size() > 0);
@@ -121,13 +131,17 @@ public class LocationCategoryTest extends ServerTest {
 				labels(areas.getListView(), R.id.state_row_name));
 		click(areas.getListView(), "brooklyn", R.id.state_row_name);
 		assertEquals("http://newyork.craigslist.org/brk", prefs().getString("LOCATION_URL", null));
-		assertEquals("aap/", prefs().getString("CATEGORY_URL", null));
+		assertEquals("aap", prefs().getString("CATEGORY_URL", null));
 		returnTo(cities, areas);
 		returnTo(states, cities);
 		returnTo(search, states);
 		assertTrue(cities.isFinishing() && states.isFinishing());
 		assertEquals("brooklyn", ((TextView) search.findViewById(R.id.search_city)).getText().toString());
 		assertEquals("All Apartments", ((TextView) search.findViewById(R.id.search_category)).getText().toString());
+		search.findViewById(R.id.search_city).performClick();
+		pick("Fresno"); // outside the split cities "aap" goes back to "apa"
+		assertEquals("apa", prefs().getString("CATEGORY_URL", null));
+		assertEquals("Apts / Housing", ((TextView) search.findViewById(R.id.search_category)).getText().toString());
 	}
 
 	@Test

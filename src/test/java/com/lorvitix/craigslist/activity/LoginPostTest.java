@@ -113,6 +113,13 @@ public class LoginPostTest extends ServerTest {
 		return Robolectric.buildActivity(cls, started(parent, cls)).setup().get();
 	}
 
+	/** A whole back key press, down and up, as the back gesture sends it. */
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Hands the child's result back to the screen that started it. */
 	static void returnTo(Activity parent, Activity child) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
@@ -242,11 +249,15 @@ public class LoginPostTest extends ServerTest {
 		PostComposeActivity compose = opened(categories, PostComposeActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// The key's release goes to the dialog that its press opened.
-		compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(compose);
+		assertFalse(compose.isFinishing());
 		assertEquals("Are you sure to cancel the post?", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(compose.isFinishing());
+		PostComposeActivity other = Robolectric.buildActivity(PostComposeActivity.class, compose.getIntent()).setup().get();
+		back(other);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(other.isFinishing());
 
 		tap(compose, "Post");
 		assertEquals("Please enter a title", message(dialog()));
@@ -291,7 +302,6 @@ public class LoginPostTest extends ServerTest {
 		press(success, DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(prefs().getBoolean("DONE_RATING2", false));
 		assertEquals("market://details?id=com.lorvitix.craigslistfree", started(compose, null).getDataString());
-		press(success, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(compose.isFinishing());
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(compose).getResultCode());
 
