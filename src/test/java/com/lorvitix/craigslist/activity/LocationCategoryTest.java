@@ -67,6 +67,18 @@ public class LocationCategoryTest extends ServerTest {
 		shadowOf(d).clickOnItem(i);
 	}
 
+	/** Saves a US city to the recent locations, as choosing it does. */
+	static void recent(String name, String url, String state) {
+		Metro metro = new Metro();
+		metro.name = name; metro.url = url; metro.state = state; metro.region = "US";
+		RecentMetros.saveRecentMetro(RuntimeEnvironment.getApplication(), metro);
+	}
+
+	/** Taps a section in the category screen's section grid, which is open. */
+	static void section(int position) {
+		((GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, position, position);
+	}
+
 	@Test
 	public void cityIsChosenAndSaved() {
 		SearchActivity search = search();
@@ -101,16 +113,14 @@ public class LocationCategoryTest extends ServerTest {
 
 	@Test
 	public void metroSubAreaIsChosen() {
-		Metro fresno = new Metro();
-		fresno.name = "Fresno"; fresno.url = "http://fresno.craigslist.org"; fresno.state = "California"; fresno.region = "US";
-		RecentMetros.saveRecentMetro(RuntimeEnvironment.getApplication(), fresno);
-		prefs().edit().putString("LOCATION_NAME", "Fresno").putString("LOCATION_URL", fresno.url).commit();
+		recent("Fresno", "http://fresno.craigslist.org", "California");
+		prefs().edit().putString("LOCATION_NAME", "Fresno").putString("LOCATION_URL", "http://fresno.craigslist.org").commit();
 		SearchActivity search = search();
 		tap(search, "Choose category");
 		CategoryActivity categories = next(search, CategoryActivity.class);
 		waitFor(() -> !categories.loadingCategories);
 		categories.getGDActionBar().getChildAt(2).performClick();
-		((GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 2); // Housing
+		section(2); // Housing
 		click(categories.getListView(), "Apts / Housing", R.id.category_row_name);
 		returnTo(search, categories);
 		search.findViewById(R.id.search_city).performClick();
@@ -147,11 +157,8 @@ public class LocationCategoryTest extends ServerTest {
 	@Test
 	public void recentLocationIsPicked() {
 		SearchActivity search = search();
-		for (String[] m : new String[][] {{"Boston", "http://boston.craigslist.org", "Massachusetts"}, {"Fresno", "http://fresno.craigslist.org", "California"}}) {
-			Metro metro = new Metro();
-			metro.name = m[0]; metro.url = m[1]; metro.state = m[2]; metro.region = "US";
-			RecentMetros.saveRecentMetro(search, metro);
-		}
+		recent("Boston", "http://boston.craigslist.org", "Massachusetts");
+		recent("Fresno", "http://fresno.craigslist.org", "California");
 		tap(search.getWindow().getDecorView(), "Choose location");
 		assertEquals(List.of("<Select New Location...>", "Fresno", "Boston"), List.of(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 		pick("Boston");
@@ -179,14 +186,12 @@ public class LocationCategoryTest extends ServerTest {
 		assertEquals("More Categories ...", rows.get(rows.size() - 1));
 		assertEquals("Choose Categories - For Sale", categories.getTitle().toString());
 		list.performItemClick(null, rows.size() - 1, 0);
-		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		grid.performItemClick(null, 2, 2); // Housing
+		section(2); // Housing
 		assertEquals("Choose Categories - Housing", categories.getTitle().toString());
 		assertEquals("ALL Housing", prefs().getString("CATEGORY_NAME", null));
 		assertEquals("Housing", prefs().getString("SECTION_NAME", null));
 		categories.getGDActionBar().getChildAt(2).performClick();
-		grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		grid.performItemClick(null, 7, 7); // Jobs
+		section(7); // Jobs
 		assertEquals("Jobs", categories.categoryList.get(0).section);
 		new CategoryDatabase(categories).clearTable();
 		categories.onOptionsItemSelected(new RoboMenuItem(R.id.menu_category_refresh));
