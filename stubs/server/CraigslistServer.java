@@ -271,7 +271,8 @@ public final class CraigslistServer {
       case "www.google.com": return captcha(r);
       case "market.android.com":
         for (String v : site.get("version"))
-          if (r.path.equals("/details") && v.startsWith(r.q("id").toLowerCase() + " ")) return ok("<dl><dt>Current Version:</dt><dd>" + esc(v.split(" ")[1]) + "</dd></dl>");
+          if (r.path.equals("/details") && v.startsWith(r.q("id").toLowerCase() + " ")) // an HTML5 page: its charset in the page only
+            return new Res(200, "text/html", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><dl><dt>Current Version:</dt><dd>" + esc(v.split(" ")[1]) + "</dd></dl></body></html>").getBytes(UTF_8), Map.of());
         return notFound();
     }
     City c = city(r.host);
@@ -284,8 +285,10 @@ public final class CraigslistServer {
     switch (s.get(0)) {
       case "search": return s.size() == 2 || (s.size() == 3 && area(c, s.get(1)) != null) ? search(r, c, s.size() == 3 ? area(c, s.get(1)) : null, last) : notFound();
       case "flag": return byId(r.q("postingID")) != null ? ok("<p>Thanks for flagging.</p>") : notFound();
-      case "reply":
+      case "reply": // the words first, then the e-mail (and phone) for the form's key and a good code
         if (it == null) return notFound();
+        if (!r.f("replyKey").equals(it.id) || !codes.remove(r.f("recaptcha_challenge_field")))
+          return ok("<form action=\"" + r.path + "\" method=\"post\">\n" + CAPTCHA + input("hidden", "replyKey", it.id) + "</form>");
         String e = it.code + "-" + it.id.replace(' ', '-') + "@sale.craigslist.org";
         return ok("<ul><li>" + a("mailto:" + e, e) + "</li>" + (it.contact == 'r' ? "<li>&#9742; " + it.phone + "</li>" : "") + "</ul>");
       case "contactinfo": return it == null || it.contact != 'c' ? notFound() : ok("<p>Call or text " + it.phone + "</p>");
@@ -316,7 +319,7 @@ public final class CraigslistServer {
     for (Sec s : secs) {
       b += "<div class=\"col\"><h4 class=\"ban\">" + a(pre + s.code, esc(s.name)) + "</h4>\n<ul>\n";
       for (Cat k : s.cats)
-        b += "<li>" + a(c.apts && k.code.equals("apa") ? "/i/apartments" : pre + k.code, esc(k.name) + "<sup>"
+        b += "<li>" + a(c.apts && k.code.equals("apa") ? "/i/apartments" : k.code.equals("sub") ? "/i/sublets" : pre + k.code, esc(k.name) + "<sup>"
             + items.stream().filter(it -> it.city == c && (a == null || it.area == a) && in(it, k.code)).count() + "</sup>") + "</li>\n";
       b += "</ul></div>\n";
     }
@@ -462,7 +465,7 @@ public final class CraigslistServer {
       case "confirm": p.step = "terms"; break;
       case "terms": if (r.f("go").toUpperCase().startsWith("ACCEPT")) p.step = "verify"; break;
       case "verify":
-        if (!codes.remove(r.f("recaptcha_challenge_field"))) p.err = "The words did not match; please try again.";
+        if (!r.f("recaptcha_response_field").equals("manual_challenge") || !codes.remove(r.f("recaptcha_challenge_field"))) p.err = "The words did not match; please try again.";
         else { // published at once
           p.step = "done";
           Item it = item("" + (3900000000L + items.size()), p.city, p.area, p.cat.code, Math.max(0, num(p.price, 0)), p.title, p.body);
@@ -506,7 +509,7 @@ public final class CraigslistServer {
       case "confirm" -> "<h3>Please review and confirm your posting.</h3>\n<h2>" + esc(p.title) + (p.price.isEmpty() ? "" : " - $" + esc(p.price)) + " ("
           + esc(p.hood != null ? p.hood : where) + ")</h2>\n<p>" + esc(p.body) + "</p>\n<p>" + p.images + " images; replies to " + esc(p.email) + "</p>\n" + form + go;
       case "terms" -> TERMS + form + hid + input("submit", "go", "ACCEPT the terms of use") + "</form>";
-      case "verify" -> "<h3>To finalize your post, please type the words in the picture.</h3>\n" + CAPTCHA + form + input("hidden", "recaptcha_response_field", "manual_challenge") + go;
+      case "verify" -> "<h3>To finalize your post, please type the words in the picture.</h3>\n" + CAPTCHA + form + "<input type=\"hidden\" name=\"recaptcha_response_field\" value=\"manual_challenge\" id=\"recaptcha_response_field\">" + go;
       default -> "<p>Thanks for posting! Your posting can be seen at " + a(p.url, p.url) + ".</p>";
     });
   }

@@ -269,6 +269,9 @@ public class CategoryActivity extends GDListActivity implements PageListener
 			fetchTask.cancel(false);
 			fetchTask = null;
 		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	/**

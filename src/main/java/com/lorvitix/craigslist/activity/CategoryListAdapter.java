@@ -110,8 +110,8 @@ final class CategoryListAdapter
 	}
 
 	public int getSectionForPosition(int position) {
-		// Integer division inverts it: positions 20 to 29 give section 2, and position 85 gives 8,
-		// one past the last label.
-		return position/10;
+		// Integer division inverts it: positions 20 to 29 give section 2; position 70 and beyond
+		// give the last label, 7.
+		return Math.min(position/10, 7);
 	}
 }

@@ -388,7 +388,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 			String phone = replyRequest.getPhone();
 			if (phone != null) item.sellerName = phone;
 			
-			if (item.sellerName != null && item.sellerName.indexOf("http://") >= 0) {
+			if (item.sellerName != null && item.sellerName.indexOf("://") >= 0) {
 				contactRequest = new PhonePage(item.sellerName);
 				action = 4;
 				progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
@@ -425,9 +425,9 @@ public class ItemActivity extends GDActivity implements PageListener {
 		
 	public void reply(View view) {
 		Listing item = (Listing) posts.get(index);
-		if (item.category != null && item.category.indexOf("http://") >= 0) {
+		if (item.category != null && item.category.indexOf("://") >= 0) {
 			replyRequest = new ReplyPage(item.category);
-			action = 2;
+			action = 1;
 			progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
 			PageLoadTask task = new PageLoadTask();
 			task.setListener(this);

@@ -204,6 +204,9 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 					handler.post(new ItemListScrollRunnable(this));
 					loading = false;
 				} else {
+					// the failed page can be asked for again
+					loading = false;
+					pageIndex -= 1;
 					showMessage("Cannot connect to the server, please check network connection.");					
 				}
 			} else if (page instanceof PostingPage && page.isSuccess()) {
@@ -312,6 +315,7 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 
 		SearchPage searchPage = new SearchPage(url);
 		PageLoadTask task = new PageLoadTask();
+		listTask = task;
 		task.setListener(this);
 		task.execute(searchPage);
 	}

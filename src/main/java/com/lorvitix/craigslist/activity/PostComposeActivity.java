@@ -743,7 +743,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 			// onResume.
 			pendingMessage = "Posting, almost done...";
 
-		} else if (requestCode == 1337 || requestCode == 1339) {
+		} else if ((requestCode == 1337 || requestCode == 1339) && resultCode == RESULT_OK) {
 
 			if (requestCode == 1337) {
 				// We always scale the output to no more than 600x600

@@ -244,7 +244,7 @@ public class SearchActivity extends GDActivity implements PageListener {
 		String[] searchables = {"for sale", "personals", "housing"};
 		for (String section: searchables)
 		{
-			if (section.compareToIgnoreCase(sectionName) == 0)
+			if (section.equalsIgnoreCase(sectionName))
 			{
 				searchable = true;
 				break;

@@ -301,7 +301,7 @@ public class SearchSettingActivity extends GDListActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// After the prompt is shown, the key still goes to super for its default handling.
+		// Once the prompt is shown, the key is consumed; the answer closes the screen.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && settingsChanged) {
 
 			// prompt to ask whether save settings or not
@@ -312,7 +312,7 @@ public class SearchSettingActivity extends GDListActivity {
 					.setNegativeButton("No", new SearchSettingCancelListener(this));
 			AlertDialog alert = builder.create();
 			alert.show();
-
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -127,6 +127,9 @@ public final class CategoryPage extends PageLoader {
           } else {
             String type = RegexMatcher.findGroup(url, "category=([a-zA-Z0-9]*)");
             url = type;
+            // a link with no category code names nothing to search
+            if (url == null)
+              continue;
           }
         }
 

@@ -134,8 +134,9 @@ public class PageLoader {
             		content = new String(data, "UTF-8");
             		charset = null;            		
             		// The name runs up to the next quote. For example, content="text/html;
-            		// charset=utf-8" yields utf-8. The comparison with "UTF-8" is case-sensitive.
-            		Pattern pattern = Pattern.compile("charset=([^\"\']*)");
+            		// charset=utf-8" and <meta charset="utf-8"> yield utf-8. The comparison with
+            		// "UTF-8" is case-sensitive.
+            		Pattern pattern = Pattern.compile("charset=[\"\']?([^\"\']*)");
             		Matcher matcher = pattern.matcher(content);
             		if (matcher.find()) charset = matcher.group(1);
             		if (charset != null && charset.compareTo("UTF-8") != 0) content = new String(data, charset);
@@ -282,7 +283,7 @@ public class PageLoader {
 						stringData += "Content-Disposition: form-data; name=\"" +
 								kv.getKey() + "\"; filename=\"" 
 								+ kv.getKey() + "\"\r\n";
-						stringData += "Content-Type: image/jpeg\r\n";
+						stringData += "Content-Type: image/png\r\n";
 						stringData += "\r\n";
 						out.writeBytes(stringData);
 						out.write(image, 0, image.length);
@@ -309,12 +310,16 @@ public class PageLoader {
 					errorMessage = "No Redirection URL";						
 					return null;
 				}
-				return loadContent();						
+				// loadContent restarts the count with its own redirects, so this one is added after.
+				loadContent();
+				redirectCount++;
+				return content;
 			} else if (responseCode != 200) {
+				// The page is logged first: loading it resets status and errorMessage.
+				Log.w(getClass().getSimpleName(), "Error " + responseCode + " for URL " + url);
+				Log.w(getClass().getSimpleName(), "" + loadContent());
 				status = Status.WRONG_CODE;
 				errorMessage = Integer.toString(responseCode);
-				Log.w(getClass().getSimpleName(), "Error " + responseCode + " for URL " + url);
-				Log.w(getClass().getSimpleName(), loadContent());
 				return null;
 			}
 
@@ -370,10 +375,10 @@ public class PageLoader {
 			String headerName = conn.getHeaderFieldKey(i).toLowerCase();
 			if (headerName == null || headerName.indexOf("location") < 0) continue;
 			if (headerValue.indexOf("http") == 0) return headerValue;
-			// Relative location: resolve it against the current URL's protocol and host
+			// Relative location: resolve it against the current URL's protocol, host and port
 			try {
 				URL aux = new URL(url);
-				return aux.getProtocol() + "://" + aux.getHost() + headerValue;
+				return aux.getProtocol() + "://" + aux.getHost() + (aux.getPort() < 0 ? "" : ":" + aux.getPort()) + headerValue;
 			} catch (Exception e) {
 				return null;
 			}
@@ -428,6 +433,7 @@ public class PageLoader {
 	 */
 	public final String findInputName(String value) {
 		String content = loadContent();
+		if (content == null) return null;
 		content = content.replaceAll("[\n\r]", "");
 		String result = RegexMatcher.findGroup(content, "<input[^<>]*name=\"([^\"]*)\"[^>]*" + value);
 		if (result != null) return result;

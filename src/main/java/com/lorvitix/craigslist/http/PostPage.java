@@ -178,7 +178,7 @@ public final class PostPage extends PageLoader {
         ArrayList<KeyValue> inputs = new ArrayList<>();
        
         if (content != null) {
-            RegexMatcher regexMatcher = new RegexMatcher(content, "<input[^>]*name=\"([^>]*)\"[^>]*value=\"([^>]*)\"", "<form", "</form>");
+            RegexMatcher regexMatcher = new RegexMatcher(content, "<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"", "<form", "</form>");
             
             while (regexMatcher.find()) {
             	String name = regexMatcher.group(1);

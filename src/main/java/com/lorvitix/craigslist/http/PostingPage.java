@@ -104,7 +104,7 @@ public final class PostingPage extends PageLoader {
           "<section id=\"postingbody\">", "</section>");
 
       if (replyUrl != null) {
-        String domainPattern = "(http://[^/]*)/";
+        String domainPattern = "(https?://[^/]*)/";
         String domain = RegexMatcher.findGroup(url, domainPattern);
         replyUrl = domain + replyUrl;
       }
@@ -114,7 +114,7 @@ public final class PostingPage extends PageLoader {
   }
 
   /**
-   * Returns the reply link prefixed with the page's http host, or null when none is found.
+   * Returns the reply link prefixed with the page's http or https host, or null when none is found.
    */
   private String getCategory() {
     String src = content;
@@ -124,7 +124,7 @@ public final class PostingPage extends PageLoader {
       replyUrl = RegexMatcher.findGroup(src, replyUrlPattern);
 
       if (replyUrl != null) {
-        String domainPattern = "(http://[^/]*)/";
+        String domainPattern = "(https?://[^/]*)/";
         String domain = RegexMatcher.findGroup(url, domainPattern);
         replyUrl = domain + replyUrl;
       }

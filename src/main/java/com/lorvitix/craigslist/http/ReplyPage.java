@@ -42,9 +42,10 @@ public final class ReplyPage extends PageLoader {
     String urlPattern = "action=\"([^\"]*)\"";
     String actionUri = RegexMatcher.findGroup(content, urlPattern);
 
-    if ((actionUri.indexOf("http://") < 0) &&
+    // Without an action the form posts back to the page's own address.
+    if ((actionUri != null) && (actionUri.indexOf("http://") < 0) &&
         (actionUri.indexOf("https://") < 0)) {
-      String domainPattern = "(http://[^/]*)/";
+      String domainPattern = "(https?://[^/]*)/";
       String domain = RegexMatcher.findGroup(url, domainPattern);
       actionUri = domain + actionUri;
     }

@@ -80,6 +80,7 @@ public class CustomFastScrollView extends FrameLayout implements
 			textWidth = ta.getDimensionPixelSize(0, 0);
 			textSize = ta.getDimensionPixelSize(2, 0);
 			minHandleWidth = ta.getDimensionPixelSize(3, 0);
+			ta.recycle();
 		}
 		// init the drawable and dimensions
 		final Resources resources = context.getResources();
@@ -298,13 +299,13 @@ public class CustomFastScrollView extends FrameLayout implements
 						}
 
 						SectionAdapter adapter = (SectionAdapter) sectionAdapter;
-						int position = adapter.getPositionForSection();
+						int position = adapter.getPositionForSection(sectionIndex);
 						section = sectionIndex;
 						int nextSection = sectionIndex + 1;
 
 						int nextPosition;
 						if (sectionIndex < nSections - 1) {
-							nextPosition = adapter.getPositionForSection();
+							nextPosition = adapter.getPositionForSection(nextSection);
 						} else {
 							nextPosition = listViewCount;
 						}
@@ -315,7 +316,7 @@ public class CustomFastScrollView extends FrameLayout implements
 							int index = sectionIndex;
 							while (index > 0) {
 								index--;
-								prevPosition = adapter.getPositionForSection();
+								prevPosition = adapter.getPositionForSection(index);
 								if (prevPosition != position) {
 									sectionIndex = index;
 									section = index;
@@ -325,7 +326,7 @@ public class CustomFastScrollView extends FrameLayout implements
 						}
 						int nextNextSection = nextSection + 1;
 						while (nextNextSection < nSections
-								&& adapter.getPositionForSection() == nextPosition) {
+								&& adapter.getPositionForSection(nextNextSection) == nextPosition) {
 							nextNextSection++;
 							nextSection++;
 						}

@@ -51,11 +51,11 @@ public final class DeviceInfo
 	    NetworkInfo ni3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    NetworkInfo niWiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    
-	    if (niWiFi.isAvailable())
+	    if (niWiFi != null && niWiFi.isAvailable())
 	    {
 	    	result += "WiFi " + niWiFi.getExtraInfo() + "\n";
 	    }
-	    else if (ni3g.isAvailable())
+	    else if (ni3g != null && ni3g.isAvailable())
 	    {
 	    	result += "3G " + ni3g.getExtraInfo() + "\n";
 	    }  

@@ -4,7 +4,7 @@ public final class HtmlFilter
 {
 	// both arrays are null-terminated; the loops below stop at the null entry
 	static String passTags[]={"img","a","b",null};
-	static String blockPatterns[] = {"</table>","</tr>","<p [^>]*>","</p>","<hr[^>]*>","<br[^>]*>",null};
+	static String blockPatterns[] = {"</table>","</tr>","<p\\b[^>]*>","</p>","<hr[^>]*>","<br[^>]*>",null};
      
     public static String formatHtml(String content)
     {
@@ -12,9 +12,12 @@ public final class HtmlFilter
       for(int i=0;blockPatterns[i]!=null;i++)
     	content = content.replaceAll("(?i)"+blockPatterns[i],"\u2591");
       
-      //Mark the allowed html tags
+      //Mark the allowed html tags, matched by their whole name
       for(int i=0;passTags[i]!=null;i++)
-    	content = content.replaceAll("(?i)<(/?+" + passTags[i] + "[^>]*)>","\u3010$1\u3011");
+    	content = content.replaceAll("(?i)<(/?+" + passTags[i] + "\\b[^>]*)>","\u3010$1\u3011");
+
+      //Drop event handler attributes from the allowed tags
+      content = content.replaceAll("(?i)\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s\u3011]*)(?=[^\u3010\u3011]*\u3011)", "");
       
       //Remove other tags
       content = content.replaceAll("<[^>]*>"," ");
@@ -27,7 +30,7 @@ public final class HtmlFilter
       
       //Restore the allowed html tags
       for(int j=0;passTags[j]!=null;j++)
-        	content = content.replaceAll("(?i)\u3010(/?" + passTags[j] + "[^\u3011]*)\u3011","<$1>");
+        	content = content.replaceAll("(?i)\u3010(/?" + passTags[j] + "\\b[^\u3011]*)\u3011","<$1>");
       return content;
     }
 }

@@ -91,6 +91,7 @@ public final class RegexMatcher {
 					{
 						return result;
 					}
+					start2 += start.length();
 				}
 				if(end == null)
 				{

@@ -3,5 +3,5 @@ package com.lorvitix.craigslist.utils;
 public interface SectionAdapter
 {
 	Object[] getSections();
-	int getPositionForSection();
+	int getPositionForSection(int section);
 }

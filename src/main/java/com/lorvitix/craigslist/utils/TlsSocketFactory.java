@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -51,6 +52,7 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory
 	            
 		InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
 		SSLSocket sslSocket = (SSLSocket) ((socket != null) ? socket : createSocket());
+		verifyHostname(sslSocket);
 	
 		if ((localAddress != null) || (localPort > 0)) 
 		{
@@ -85,7 +87,17 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException 
 	{
-		return getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+		verifyHostname(sslSocket);
+		return sslSocket;
+	}
+
+	/** The handshake checks that the certificate names the host connected to. */
+	private static void verifyHostname(SSLSocket sslSocket)
+	{
+		SSLParameters sslParameters = sslSocket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(sslParameters);
 	}
 	
 	@Override

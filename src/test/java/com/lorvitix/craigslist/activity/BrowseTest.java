@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8, 9, 10, 23, 24, 25, 26: the result list, reached from the search screen. */
@@ -103,6 +107,12 @@ public class BrowseTest extends ServerTest {
 		assertEquals(View.VISIBLE, image.getVisibility());
 		waitFor(() -> image.getDrawable() != null);
 
+		String base = list.searchInfo.baseUrl;
+		list.searchInfo.baseUrl = "http://nowhere.craigslist.org"; // the network is lost for a moment
+		list.getListView().performItemClick(row(list, 100), 100, 100);
+		waitFor(() -> list.progressDialog == null);
+		assertEquals("Cannot connect to the server, please check network connection.", message(dialog()));
+		list.searchInfo.baseUrl = base;
 		list.getListView().performItemClick(row(list, 100), 100, 100);
 		waitFor(() -> list.progressDialog == null);
 		assertEquals("http://newyork.craigslist.org/search/fuo?s=100", list.listingUrl);
@@ -134,6 +144,7 @@ public class BrowseTest extends ServerTest {
 	@Test
 	public void searchWithNoMatchSaysNothingFound() {
 		SearchActivity search = searchScreen("http://newyork.craigslist.org", "fuo");
+		prefs().edit().remove("SECTION_NAME").commit(); // a category saved with no section
 		((EditText) search.findViewById(R.id.search_key)).setText("zebra");
 		ItemListActivity list = results(search, "Search");
 		assertEquals("Nothing found for this search ( All words must match ).",
@@ -168,6 +179,9 @@ public class BrowseTest extends ServerTest {
 
 	@Test
 	public void bugReportMailsDeviceInfoAndFirstRows() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi only tablet, off the Wi-Fi
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
 		ItemListActivity list = browse("fuo");
 		shadowOf(list).clickMenuItem(R.id.item_list_debug);
 		Intent chooser = shadowOf(list).getNextStartedActivity();
@@ -177,7 +191,7 @@ public class BrowseTest extends ServerTest {
 		assertEquals("bugreport@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Craigslist Mobile Bug Report - Listing", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(body, body.contains(android.os.Build.MODEL) && body.contains("URL2: ( http://newyork.craigslist.org/search/fuo )")
+		assertTrue(body, body.contains(android.os.Build.MODEL) && body.contains("\nUnknown\n") && body.contains("URL2: ( http://newyork.craigslist.org/search/fuo )")
 				&& body.contains("100 items") && body.contains("[" + ((Listing) list.items.get(19)).title + "]"));
 	}
 

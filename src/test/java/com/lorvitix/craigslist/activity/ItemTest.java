@@ -2,7 +2,9 @@ package com.lorvitix.craigslist.activity;
 
 import static com.lorvitix.craigslist.activity.BrowseTest.browse;
 import static com.lorvitix.craigslist.activity.BrowseTest.indexOf;
+import static com.lorvitix.craigslist.activity.BrowseTest.results;
 import static com.lorvitix.craigslist.activity.BrowseTest.row;
+import static com.lorvitix.craigslist.activity.BrowseTest.searchScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +14,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvitix.craigslist.ServerTest;
 import com.lorvitix.craigslist.database.FavoriteDatabase;
 import com.lorvitix.craigslist.model.Listing;
+import com.lorvitix.craigslist.utils.HtmlFilter;
 import com.lorvitix.craigslistfree.R;
 
 import org.junit.Test;
@@ -84,6 +88,10 @@ public class ItemTest extends ServerTest {
 
 		item.onBackPressed();
 		assertEquals(99, shadowOf(item).getResultIntent().getIntExtra("ROW", -1));
+
+		// a body's markup: paragraphs break lines, only whole img, a and b tags stay
+		assertEquals("<br />Two chairs.<br /><b>Firm</b>  Buy  <img src=\"x.png\">",
+				HtmlFilter.formatHtml("<p>Two chairs.</p><b>Firm</b> <button>Buy</button> <img src=\"x.png\">"));
 	}
 
 	@Test
@@ -126,13 +134,24 @@ public class ItemTest extends ServerTest {
 		assertEquals("Craigslist: " + shown(item).title + " " + shown(item).url, sms.getStringExtra("sms_body"));
 	}
 
-	@Test
-	public void replyReadsContactsThenCallsMailsAndTexts() {
-		ItemListActivity list = browse("fuo");
-		ItemActivity item = open(list, indexOf(list.items, "Mid-century walnut dresser"));
+	/** Taps Reply, types the words the reply page asks for, and returns the dialog of contacts. */
+	static AlertDialog reply(ItemActivity item) {
 		tap(item, "Reply");
 		waitFor(() -> item.progressDialog == null);
-		AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
+		VerificationActivity words = LoginPostTest.opened(item, VerificationActivity.class);
+		waitFor(() -> ((ImageView) words.findViewById(R.id.verification_image)).getDrawable() != null);
+		LoginPostTest.answer(words, "morning seaside");
+		waitFor(words::isFinishing);
+		LoginPostTest.returnTo(item, words);
+		waitFor(() -> item.progressDialog == null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void replyReadsContactsThenCallsMailsAndTexts() {
+		ItemListActivity list = results(searchScreen("https://newyork.craigslist.org", "fuo"), "Browse");
+		ItemActivity item = open(list, indexOf(list.items, "Mid-century walnut dresser"));
+		AlertDialog reply = reply(item);
 		assertEquals("Call (212) 555-0143", shadowOf(reply).getItems()[0].toString());
 		choose(reply, 0);
 		Intent call = shadowOf(item).getNextStartedActivity();
@@ -152,9 +171,7 @@ public class ItemTest extends ServerTest {
 			c++;
 		}
 		ItemActivity other = open(list, c);
-		tap(other, "Reply");
-		waitFor(() -> other.progressDialog == null);
-		AlertDialog reply2 = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog reply2 = reply(other);
 		String phone = shown(other).sellerName;
 		assertTrue(phone, phone.matches("\\(\\d{3}\\) 555-\\d{4}"));
 		assertEquals("Text " + phone, shadowOf(reply2).getItems()[2].toString());

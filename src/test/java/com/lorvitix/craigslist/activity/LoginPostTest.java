@@ -277,6 +277,9 @@ public class LoginPostTest extends ServerTest {
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(compose).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals("", ((Button) compose.findViewById(R.id.post_image0)).getText().toString());
+		compose.findViewById(R.id.post_image0).performClick();
+		shadowOf(dialog()).clickOnItem(1); // "Pick from Gallery", then the pick is cancelled: the picture stays
+		shadowOf(compose).receiveResult(started(compose, null), Activity.RESULT_CANCELED, null);
 
 		tap(compose, "Post");
 		waitFor(() -> message(dialog()).equals("Unknown Error"));

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -98,7 +97,8 @@ public class SearchSettingsTest extends ServerTest {
 		assertTrue(((CheckBox) list.getChildAt(2).findViewById(R.id.search_setting_has_image)).isChecked());
 		tap(list, "Reset");
 		assertTrue(SearchSettingActivity.hasDefaultSettings(s));
-		s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		LoginPostTest.back(s);
+		assertFalse(s.isFinishing());
 		assertEquals("Do you want to save the new search settings?", message());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
