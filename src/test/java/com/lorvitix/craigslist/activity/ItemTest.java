@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvitix.craigslist.ServerTest;
@@ -138,11 +137,7 @@ public class ItemTest extends ServerTest {
 	static AlertDialog reply(ItemActivity item) {
 		tap(item, "Reply");
 		waitFor(() -> item.progressDialog == null);
-		VerificationActivity words = LoginPostTest.opened(item, VerificationActivity.class);
-		waitFor(() -> ((ImageView) words.findViewById(R.id.verification_image)).getDrawable() != null);
-		LoginPostTest.answer(words, "morning seaside");
-		waitFor(words::isFinishing);
-		LoginPostTest.returnTo(item, words);
+		LoginPostTest.passWords(item);
 		waitFor(() -> item.progressDialog == null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

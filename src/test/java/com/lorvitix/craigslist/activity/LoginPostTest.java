@@ -131,6 +131,15 @@ public class LoginPostTest extends ServerTest {
 		tap(words, "Verify");
 	}
 
+	/** Types the right words on the words screen parent opened, and hands the code back to parent. */
+	static void passWords(Activity parent) {
+		VerificationActivity words = opened(parent, VerificationActivity.class);
+		waitFor(() -> ((ImageView) words.findViewById(R.id.verification_image)).getDrawable() != null);
+		answer(words, "morning seaside");
+		waitFor(words::isFinishing);
+		returnTo(parent, words);
+	}
+
 	@Test
 	public void recaptchaLoginGoesThroughWordsVerification() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -294,11 +303,7 @@ public class LoginPostTest extends ServerTest {
 
 		type(compose, R.id.post_title, "Quartersawn oak table");
 		tap(compose, "Post");
-		VerificationActivity words = opened(compose, VerificationActivity.class);
-		waitFor(() -> ((ImageView) words.findViewById(R.id.verification_image)).getDrawable() != null);
-		answer(words, "morning seaside");
-		waitFor(words::isFinishing);
-		returnTo(compose, words);
+		passWords(compose);
 		waitFor(() -> message(dialog()).startsWith("Post Success!"));
 		AlertDialog success = dialog();
 		assertEquals("Post Success! Your post should be live in about 15 minutes.\n\nLike Craigslist Mobile? Please leave a review on Android Market. Thanks!", message(success));
