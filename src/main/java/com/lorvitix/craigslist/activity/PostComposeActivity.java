@@ -39,7 +39,7 @@ import com.lorvitix.craigslistfree.R;
 import greendroid.app.GDListActivity;
 import greendroid.widget.ActionBar;
 import greendroid.widget.ActionBarItem;
-import lib.html.text.util.EntityDecoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -541,7 +541,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 				} else {
 					// Strip tags so the page text can be shown as the alert message.
 					String message = html.replaceAll("<[^>]*>", "");
-					message = EntityDecoder.decode(message).trim();
+					message = StringEscapeUtils.unescapeHtml4(message).trim();
 					showAlert(message, false);
 				}
 			}
@@ -553,7 +553,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 				showSuccessDialog();
 			} else {
 				String message = html.replaceAll("<[^>]*>", "");
-				message = EntityDecoder.decode(message).trim();
+				message = StringEscapeUtils.unescapeHtml4(message).trim();
 				// In VALID, OK closes the activity even when the reply text is not recognised.
 				showAlert(message, true);
 			}

@@ -3,8 +3,8 @@ package com.lorvitix.craigslist.http;
 import com.lorvitix.craigslist.model.Category;
 import com.lorvitix.craigslist.utils.RegexMatcher;
 import java.util.ArrayList;
-import lib.html.text.util.EntityDecoder;
-import lib.text.format.util.TextFormatter;
+import org.apache.commons.text.StringEscapeUtils;
+import org.apache.commons.text.WordUtils;
 
 public final class CategoryPage extends PageLoader {
 
@@ -73,7 +73,7 @@ public final class CategoryPage extends PageLoader {
         continue;
       }
 
-      region = TextFormatter.format(EntityDecoder.decode(region));
+      region = WordUtils.capitalizeFully(StringEscapeUtils.unescapeHtml4(region));
 
       // Add link to all listings for the region
       if (url != null)
@@ -101,7 +101,7 @@ public final class CategoryPage extends PageLoader {
       catMatcher = new RegexMatcher(str, "<li><a href=\"([^\"]*)\".*?>([^<]+)<sup", null, null);
       while (catMatcher.find()) {
         url = catMatcher.group(1);
-        String name = TextFormatter.format(EntityDecoder.decode(catMatcher.group(2)));
+        String name = WordUtils.capitalizeFully(StringEscapeUtils.unescapeHtml4(catMatcher.group(2)));
 
         // Stops at the first incomplete match instead of skipping it.
         if ((url == null) || (name == null))

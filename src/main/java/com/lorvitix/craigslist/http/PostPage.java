@@ -6,8 +6,8 @@ import com.lorvitix.craigslist.model.KeyValue;
 import com.lorvitix.craigslist.model.Section;
 import com.lorvitix.craigslist.utils.RegexMatcher;
 
-import lib.html.text.util.EntityDecoder;
-import lib.html.text.util.TextNormalizer;
+import org.apache.commons.text.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Wraps one page of the posting flow. Every query reads the last loaded content and yields null,
@@ -48,7 +48,7 @@ public final class PostPage extends PageLoader {
                         break;
                     }
                     Section section2 = new Section();
-                    section2.name = EntityDecoder.decode(TextNormalizer.normalize(str2)).trim();
+                    section2.name = StringEscapeUtils.unescapeHtml4(StringUtils.normalizeSpace(str2)).trim();
                     section2.code = regex;
                     section2.url = str;
                     sections.add(section2);

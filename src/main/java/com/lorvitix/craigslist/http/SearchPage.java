@@ -5,7 +5,7 @@ import com.lorvitix.craigslist.utils.RegexMatcher;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import lib.html.text.util.EntityDecoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 public final class SearchPage extends PageLoader {
 
@@ -86,7 +86,7 @@ public final class SearchPage extends PageLoader {
       Listing p = new Listing();
       p.title = title;
 
-      p.title = EntityDecoder.decode(p.title);
+      p.title = StringEscapeUtils.unescapeHtml4(p.title);
 
       // get price
       String pricetag = "price\">&#x0024;([0-9][0-9\\.]*)</span";
@@ -118,12 +118,12 @@ public final class SearchPage extends PageLoader {
       String loctag = "<small> \\(([^<]*)\\)</small>";
       p.location = RegexMatcher.findGroup(str, loctag);
 
-      p.location = EntityDecoder.decode(p.location);
+      p.location = StringEscapeUtils.unescapeHtml4(p.location);
 
       // get attributes
       String attrtag = "<small class=\"gc\"><[^>]*>([^<>]*)</a></small>";
       p.attributes = RegexMatcher.findGroup(str, attrtag);
-      p.attributes = EntityDecoder.decode(p.attributes);
+      p.attributes = StringEscapeUtils.unescapeHtml4(p.attributes);
 
       results.add(p);
     }

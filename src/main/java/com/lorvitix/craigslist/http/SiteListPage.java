@@ -3,7 +3,7 @@ package com.lorvitix.craigslist.http;
 import com.lorvitix.craigslist.model.Metro;
 import com.lorvitix.craigslist.utils.RegexMatcher;
 import java.util.ArrayList;
-import lib.text.format.util.TextFormatter;
+import org.apache.commons.text.WordUtils;
 
 public final class SiteListPage extends PageLoader {
 
@@ -63,7 +63,7 @@ public final class SiteListPage extends PageLoader {
           if ((url == null) || (city == null))
             break;
 
-          city = TextFormatter.format(city);
+          city = WordUtils.capitalizeFully(city);
 
           Metro metro = new Metro();
           if (!regionName.equalsIgnoreCase("US")

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import com.lorvitix.craigslist.model.Metro;
 import com.lorvitix.craigslist.utils.RegexMatcher;
 
-import lib.html.text.util.EntityDecoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 public final class SublinkParser extends PageLoader {
     public SublinkParser(String content) {
@@ -29,7 +29,7 @@ public final class SublinkParser extends PageLoader {
                     String findGroup2 = RegexMatcher.findGroup(str, "title=\"([^\"]*)\">");
                     if (!(findGroup == null || findGroup2 == null)) {
                         Metro metro2 = new Metro();
-                        metro2.name = EntityDecoder.decode(findGroup2);
+                        metro2.name = StringEscapeUtils.unescapeHtml4(findGroup2);
                         // Slashes are stripped from the href before appending, so url "U" with
                         // href "/brk/" gives "U/brk".
                         metro2.url = metro.url + "/" + findGroup.replace("/", "");

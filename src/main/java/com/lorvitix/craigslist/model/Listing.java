@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import com.lorvitix.craigslist.utils.RegexMatcher;
 
-import lib.html.text.util.EntityDecoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 public final class Listing
 {
@@ -139,7 +139,7 @@ public final class Listing
 	public final String getBody()
 	{
 		if (body != null) {
-			String ret = EntityDecoder.decode(body).replaceAll("\\<.*?\\>", "").replaceAll("\n", "");
+			String ret = StringEscapeUtils.unescapeHtml4(body).replaceAll("\\<.*?\\>", "").replaceAll("\n", "");
 			return ret;
 		}
 		return "";
