@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import greendroid.widget.ActionBar;
 import greendroid.widget.ActionBarItem;
-import greendroid.widget.i;
+import greendroid.widget.NormalActionBarItem;
 
 public class GDActivity extends Activity {
     public static final String TITLE_EXTRA = "greendroid.app.ActionBarActivity.GD_ACTION_BAR_TITLE";
@@ -71,13 +71,13 @@ public class GDActivity extends Activity {
     }
 
     public ActionBarItem addActionBarItem(ActionBarItem.Type type) {
-        return addActionBarItem(getGDActionBar().newActionBarItem(i.class).a(type.icon));
+        return addActionBarItem(getGDActionBar().newActionBarItem(NormalActionBarItem.class).setDrawable(type.icon));
     }
 
     /** Adds the item as a button; a click calls onHandleActionBarItemClick with its position. */
     public ActionBarItem addActionBarItem(ActionBarItem item) {
         final int position = getGDActionBar().addItem(item);
-        item.a().setOnClickListener(v -> onHandleActionBarItemClick(item, position));
+        item.getItemView().setOnClickListener(v -> onHandleActionBarItemClick(item, position));
         return item;
     }
 

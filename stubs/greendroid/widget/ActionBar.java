@@ -51,7 +51,7 @@ public class ActionBar extends LinearLayout {
 
     /** Puts the item's button on the bar and returns its position in adding order. */
     public int addItem(ActionBarItem item) {
-        addView(item.a());
+        addView(item.getItemView());
         return items++;
     }
 }

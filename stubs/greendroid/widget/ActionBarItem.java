@@ -1,5 +1,5 @@
 // Stand-in for GreenDroid's ActionBarItem: own code written from the app's calls. An action
-// bar button: a(int) / a(Drawable) set its icon, a() returns its view.
+// bar button: setDrawable sets its icon, getItemView returns its view.
 package greendroid.widget;
 
 import android.content.Context;
@@ -25,17 +25,17 @@ public class ActionBarItem {
     private Drawable icon;
     private ImageButton view;
 
-    public ActionBarItem a(int drawable) {
-        return a(context.getDrawable(drawable));
+    public ActionBarItem setDrawable(int drawable) {
+        return setDrawable(context.getDrawable(drawable));
     }
 
-    public ActionBarItem a(Drawable drawable) {
+    public ActionBarItem setDrawable(Drawable drawable) {
         icon = drawable;
         if (view != null) view.setImageDrawable(drawable);
         return this;
     }
 
-    public View a() {
+    public View getItemView() {
         if (view == null) {
             view = new ImageButton(context);
             view.setImageDrawable(icon);

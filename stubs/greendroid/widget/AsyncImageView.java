@@ -1,4 +1,4 @@
-// Stand-in for GreenDroid's AsyncImageView: own code written from the app's calls. a(url)
+// Stand-in for GreenDroid's AsyncImageView: own code written from the app's calls. setUrl(url)
 // loads the picture in the background through the ImageLoader and shows it.
 package greendroid.widget;
 
@@ -10,6 +10,11 @@ import android.widget.ImageView;
 import greendroid.image.ImageLoader;
 
 public class AsyncImageView extends ImageView {
+    /** A context that implements this is called when one of its views has shown its picture. */
+    public interface OnImageLoadedListener {
+        void onImageLoaded();
+    }
+
     private ImageLoader loader;
     private BitmapFactory.Options options;
     private String url;
@@ -22,16 +27,16 @@ public class AsyncImageView extends ImageView {
         super(context, attrs);
     }
 
-    public void a(ImageLoader imageLoader) {
+    public void setImageLoader(ImageLoader imageLoader) {
         loader = imageLoader;
     }
 
-    public void a(BitmapFactory.Options decodeOptions) {
+    public void setOptions(BitmapFactory.Options decodeOptions) {
         options = decodeOptions;
     }
 
     /** Shows the picture at url once loaded; null clears it. */
-    public void a(String newUrl) {
+    public void setUrl(String newUrl) {
         url = newUrl;
         setImageDrawable(null);
         if (newUrl == null) return;
@@ -39,7 +44,7 @@ public class AsyncImageView extends ImageView {
         loader.load(newUrl, options, bitmap -> {
             if (bitmap == null || !newUrl.equals(url)) return;
             setImageBitmap(bitmap);
-            if (getContext() instanceof f) ((f) getContext()).a();
+            if (getContext() instanceof OnImageLoadedListener) ((OnImageLoadedListener) getContext()).onImageLoaded();
         });
     }
 }

@@ -14,11 +14,11 @@ public class GoogleAnalyticsTracker {
     public void startNewSession(String accountId, int dispatchSeconds, Context context) {
     }
 
-    /** Tracks an event. */
-    public void a(String event) {
+    /** Tracks a page view. */
+    public void trackPageView(String page) {
     }
 
     /** Stops the session. */
-    public void d() {
+    public void stopSession() {
     }
 }

@@ -9,7 +9,7 @@ import com.lorvitix.craigslistfree.R;
 
 import greendroid.app.GDActivity;
 import greendroid.widget.ActionBarItem;
-import greendroid.widget.i;
+import greendroid.widget.NormalActionBarItem;
 
 /**
  * htmlPage, when present, wins over url, which then only serves as its base URL.
@@ -97,12 +97,12 @@ public class BrowserActivity extends GDActivity
             webView.loadUrl(url);
         }
         
-        ActionBarItem left = getGDActionBar().newActionBarItem(i.class);
-        left.a(R.drawable.triangelleft);
+        ActionBarItem left = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
+        left.setDrawable(R.drawable.triangelleft);
         addActionBarItem(left);
         
-        ActionBarItem right = getGDActionBar().newActionBarItem(i.class);
-        right.a(R.drawable.triangelright);
+        ActionBarItem right = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
+        right.setDrawable(R.drawable.triangelright);
         addActionBarItem(right);
     }
 }

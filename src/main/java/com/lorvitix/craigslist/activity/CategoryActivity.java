@@ -25,10 +25,10 @@ import com.lorvitix.craigslistfree.R;
 
 import greendroid.app.GDListActivity;
 import greendroid.widget.ActionBarItem;
-import greendroid.widget.i;
-import greendroid.widget.k;
-import greendroid.widget.n;
-import greendroid.widget.o;
+import greendroid.widget.NormalActionBarItem;
+import greendroid.widget.QuickActionGrid;
+import greendroid.widget.QuickActionWidget;
+import greendroid.widget.QuickActionWidget.OnQuickActionClickListener;
 
 import java.util.ArrayList;
 
@@ -51,18 +51,18 @@ public class CategoryActivity extends GDListActivity implements PageListener
 
 	ActionBarItem gridItem;
 
-	private n actionBar;
+	private QuickActionWidget actionBar;
 
 	private void setupGridMenu()
 	{
-		actionBar = new k(this);
+		actionBar = new QuickActionGrid(this);
 		for (CategoryMenuAdapter category : categories) {
-			actionBar.a(category);
+			actionBar.addQuickAction(category);
 		}
-		actionBar.a(this.gridListener);
+		actionBar.setOnQuickActionClickListener(this.gridListener);
 	}
 
-	private o gridListener = new CategoryGridListener(this);
+	private OnQuickActionClickListener gridListener = new CategoryGridListener(this);
 
 	/**
 	 * Ignored while a load runs. Reloads from the network when forced, when CATEGORY_VERSION is
@@ -228,14 +228,14 @@ public class CategoryActivity extends GDListActivity implements PageListener
 				break;
 			}
 		}
-		this.gridItem.a(drawable);
+		this.gridItem.setDrawable(drawable);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if (item.getItemId() == R.id.menu_more_categories) {
-			onShowGrid(this.gridItem.a());
+			onShowGrid(this.gridItem.getItemView());
 			return true;
 		} else if (item.getItemId() == R.id.menu_category_refresh) {
 			this.refreshCategories(true);
@@ -246,7 +246,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 
 	public void onShowGrid(View view)
 	{
-		actionBar.a(view);
+		actionBar.show(view);
 	}
 
 	@Override
@@ -321,9 +321,9 @@ public class CategoryActivity extends GDListActivity implements PageListener
 		this.setupGridMenu();
 
 		// Create the "grid icon"
-		gridItem = getGDActionBar().newActionBarItem(i.class);
+		gridItem = getGDActionBar().newActionBarItem(NormalActionBarItem.class);
 		// Placeholder icon; updateTitle below sets the one for the stored section.
-		gridItem.a(R.drawable.supermarket);
+		gridItem.setDrawable(R.drawable.supermarket);
 		addActionBarItem(gridItem);
 
 		updateTitle(PreferenceManager.getDefaultSharedPreferences(this).getString("SELECTED_SECTION", "For Sale"));
@@ -338,7 +338,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 		boolean ret = true;
 		switch (position) {
 		case 0:
-			onShowGrid(item.a());
+			onShowGrid(item.getItemView());
 			break;
 		default:
 			ret = super.onHandleActionBarItemClick(item, position);

@@ -4,10 +4,12 @@ import android.widget.Toast;
 
 import com.lorvitix.craigslist.model.Category;
 
+import greendroid.widget.QuickActionWidget;
+
 /**
  * Picking a grid cell switches the section, then preselects that section's first category.
  */
-final class CategoryGridListener implements greendroid.widget.o{
+final class CategoryGridListener implements QuickActionWidget.OnQuickActionClickListener {
     
     final
     CategoryActivity activity;
@@ -17,7 +19,7 @@ final class CategoryGridListener implements greendroid.widget.o{
     }
 
     @Override
-    public final void a(int position) {
+    public final void onQuickActionClicked(int position) {
 
         // The entry's label is cast to String; any other type throws ClassCastException.
         String section = (String) this.activity.categories[position].label;

@@ -28,7 +28,7 @@ final class CategoryItemClickListener
         	
         }else{
         	// the extra last row opens the category grid
-        	activity.onShowGrid(activity.gridItem.a());
+        	activity.onShowGrid(activity.gridItem.getItemView());
         	
         }
 	}

@@ -2,7 +2,7 @@ package com.lorvitix.craigslist.activity;
 
 import android.content.Context;
 
-final class CategoryMenuAdapter extends greendroid.widget.j {
+final class CategoryMenuAdapter extends greendroid.widget.QuickAction {
 
 	public CategoryMenuAdapter(Context context, int nameResourceId,
 			CharSequence typeface) {

@@ -90,12 +90,12 @@ public class ItemActivity extends GDActivity implements PageListener {
 			return;
 		}
 
-		ActionBarItem drawItem = getGDActionBar().newActionBarItem(greendroid.widget.i.class);
-		drawItem.a(R.drawable.flag);
+		ActionBarItem drawItem = getGDActionBar().newActionBarItem(greendroid.widget.NormalActionBarItem.class);
+		drawItem.setDrawable(R.drawable.flag);
 		addActionBarItem(drawItem);
 		
-		ActionBarItem shareItem = getGDActionBar().newActionBarItem(greendroid.widget.i.class);
-		shareItem.a(R.drawable.share);
+		ActionBarItem shareItem = getGDActionBar().newActionBarItem(greendroid.widget.NormalActionBarItem.class);
+		shareItem.setDrawable(R.drawable.share);
 		addActionBarItem(shareItem);
 				
 		WebView webview = (WebView) findViewById(R.id.item_webview);
@@ -178,7 +178,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-	    if (analyticsEnabled == true) tracker.d();
+	    if (analyticsEnabled == true) tracker.stopSession();
 	}
 	
 	private String buildPostHtml(Listing item, int screenWidth) {
@@ -368,7 +368,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 			if (url == null) {
 				Listing item = (Listing) posts.get(index);
 				String errorMessage = "reply: " + item.url + " " + item.category;
-				if (analyticsEnabled == true) tracker.a(errorMessage);
+				if (analyticsEnabled == true) tracker.trackPageView(errorMessage);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Cannot get the verification code, please try again. This post may have been removed.")
 					   .setCancelable(true)

@@ -88,7 +88,7 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 				if (url.trim().contains(" ")) {
 					String logMessage = "List: " + url;
 					if (analyticsEnabled) {
-						analyticsTracker.a(logMessage);
+						analyticsTracker.trackPageView(logMessage);
 					}
 					if (showWifiWarning && !warned) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -456,7 +456,7 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 		
 		if (analyticsEnabled) {
 			if (analyticsTracker != null) {
-				analyticsTracker.d();
+				analyticsTracker.stopSession();
 			}
 		}
 		super.onDestroy();

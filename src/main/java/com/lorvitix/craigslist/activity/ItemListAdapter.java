@@ -81,8 +81,8 @@ final class ItemListAdapter extends ArrayAdapter {
         TextView priceView = (TextView)rowView.findViewById(R.id.row_price);
         TextView descriptionView = (TextView)rowView.findViewById(R.id.row_description);
         AsyncImageView imageView = (AsyncImageView)rowView.findViewById(R.id.row_web_image);
-        imageView.a(imageLoader);
-        imageView.a(decodeOptions);
+        imageView.setImageLoader(imageLoader);
+        imageView.setOptions(decodeOptions);
         Listing listing = (Listing) activity.items.get(position);
         String title = listing.getTitle();
         String dateLine = listing.getDateLine();
@@ -108,10 +108,10 @@ final class ItemListAdapter extends ArrayAdapter {
         if(imageView != null)
             if(imageUrl != null && imageUrl.length() > 0) {
                 imageView.setVisibility(View.VISIBLE);
-                imageView.a(imageUrl);
+                imageView.setUrl(imageUrl);
             } else {
                 imageView.setVisibility(View.GONE);
-                imageView.a((String) null);
+                imageView.setUrl(null);
             }
         return rowView;
     }

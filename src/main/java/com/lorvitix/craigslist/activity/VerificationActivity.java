@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Shows a reCAPTCHA image and submits the typed words. It returns the resulting code to the caller
  * as result 1 under "verificationCode".
  */
-public class VerificationActivity extends GDActivity implements PageListener, greendroid.widget.f {
+public class VerificationActivity extends GDActivity implements PageListener, AsyncImageView.OnImageLoadedListener {
 
 	/**
 	 * member variables
@@ -57,7 +57,7 @@ public class VerificationActivity extends GDActivity implements PageListener, gr
 
 			String url = "http://www.google.com/recaptcha/api/" + rawUrl;
 			AsyncImageView imageView = (AsyncImageView) findViewById(R.id.verification_image);
-			imageView.a(url);
+			imageView.setUrl(url);
 
 			focusWordsField();
 		} else {
@@ -77,7 +77,7 @@ public class VerificationActivity extends GDActivity implements PageListener, gr
 	 * Puts focus back on the words field and reopens the keyboard.
 	 */
 	@Override
-	public final void a() {
+	public final void onImageLoaded() {
 
 		focusWordsField();
 

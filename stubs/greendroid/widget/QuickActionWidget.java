@@ -1,5 +1,5 @@
-// Stand-in for GreenDroid's quick action widget (one-letter name as the app calls it): own code.
-// a(anchor) pops up the actions' icons and labels in a grid at the anchor view; a click
+// Stand-in for GreenDroid's QuickActionWidget: own code.
+// show(anchor) pops up the actions' icons and labels in a grid at the anchor view; a click
 // closes it and calls the listener with the action's position.
 package greendroid.widget;
 
@@ -14,32 +14,37 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class n {
-    private final Context context;
-    private final ArrayList<j> actions = new ArrayList<>();
-    private o listener;
+public class QuickActionWidget {
+    /** Called with the position of the clicked action. */
+    public interface OnQuickActionClickListener {
+        void onQuickActionClicked(int position);
+    }
 
-    public n(Context context) {
+    private final Context context;
+    private final ArrayList<QuickAction> actions = new ArrayList<>();
+    private OnQuickActionClickListener listener;
+
+    public QuickActionWidget(Context context) {
         this.context = context;
     }
 
-    public void a(j action) {
+    public void addQuickAction(QuickAction action) {
         actions.add(action);
     }
 
-    public void a(o onClick) {
+    public void setOnQuickActionClickListener(OnQuickActionClickListener onClick) {
         listener = onClick;
     }
 
-    public void a(View anchor) {
+    public void show(View anchor) {
         GridView grid = new GridView(context);
         grid.setNumColumns(3);
         grid.setBackgroundColor(0xF0202020);
-        grid.setAdapter(new ArrayAdapter<j>(context, 0, actions) {
+        grid.setAdapter(new ArrayAdapter<QuickAction>(context, 0, actions) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 TextView cell = new TextView(context);
-                j action = getItem(position);
+                QuickAction action = getItem(position);
                 cell.setText(action.label);
                 cell.setTextColor(0xFFFFFFFF);
                 cell.setGravity(Gravity.CENTER);
@@ -51,7 +56,7 @@ public class n {
         PopupWindow popup = new PopupWindow(grid, -1, -2, true);
         grid.setOnItemClickListener((parent, view, position, id) -> {
             popup.dismiss();
-            if (listener != null) listener.a(position);
+            if (listener != null) listener.onQuickActionClicked(position);
         });
         popup.showAsDropDown(anchor);
     }

@@ -1,0 +1,5 @@
+// Stand-in for GreenDroid's NormalActionBarItem: a plain action bar button.
+package greendroid.widget;
+
+public class NormalActionBarItem extends ActionBarItem {
+}
