@@ -9,7 +9,7 @@ public final class StyleableArrays
     public static final int[] attrsTabBar = { 2130772072, 2130772073, 2130772076, 2130772077, 2130772078 };
     public static final int[] attrsProgressBar = { 2130771968, 2130771969, 2130771970 };
     public static final int[] attrsRatingBar = { 2130772079, 2130772080, 2130772081 };
-    public static final int[] attrsSeekBar = { 2130772082, 2130772083, 2130772084, 2130772085 };
+    public static final int[] attrsCustomFastScrollView = { 2130772082, 2130772083, 2130772084, 2130772085 };
     public static final int[] attrsSwitch = { 2130772005 };
     /**
      * Zero-length rather than null; the same holds for attrsBlank and attrsNone.

@@ -3,8 +3,8 @@ package com.lorvitix.craigslist.http;
 import com.lorvitix.craigslist.utils.RegexMatcher;
 
 public final class CaptchaParser extends PageLoader {
-    public CaptchaParser(String content) {
-        super(content);
+    public CaptchaParser(String url) {
+        super(url);
     }
     
     /**

@@ -46,10 +46,10 @@ public final class CategoryPage extends PageLoader {
     // are skipped.
     for (int i = 0; i < blocks.length; i++) {
       String url = null;
-      String str = blocks[i];
+      String block = blocks[i];
       String region = null;
 
-      RegexMatcher catMatcher = new RegexMatcher(str, "<h4 class=\"ban\"><a href=\"([^\"]*)\".*?>([^<]+)<",
+      RegexMatcher catMatcher = new RegexMatcher(block, "<h4 class=\"ban\"><a href=\"([^\"]*)\".*?>([^<]+)<",
           null, null);
 
       if (catMatcher.find()) {
@@ -64,7 +64,7 @@ public final class CategoryPage extends PageLoader {
       // A heading without a link still names the region; url stays null, so no ALL entry is added
       // for it.
       if ((url == null) || (region == null)) {
-        catMatcher = new RegexMatcher(str, "<h4 class=\"ban\">([^<]*)</h4>", null, null);
+        catMatcher = new RegexMatcher(block, "<h4 class=\"ban\">([^<]*)</h4>", null, null);
         if (catMatcher.find())
           region = catMatcher.group(1);
       }
@@ -98,7 +98,7 @@ public final class CategoryPage extends PageLoader {
       }
 
       // Only links followed by a <sup> count are listed.
-      catMatcher = new RegexMatcher(str, "<li><a href=\"([^\"]*)\".*?>([^<]+)<sup", null, null);
+      catMatcher = new RegexMatcher(block, "<li><a href=\"([^\"]*)\".*?>([^<]+)<sup", null, null);
       while (catMatcher.find()) {
         url = catMatcher.group(1);
         String name = WordUtils.capitalizeFully(StringEscapeUtils.unescapeHtml4(catMatcher.group(2)));

@@ -22,7 +22,7 @@ public final class PageLoadTask extends AsyncTask<PageLoader, PageLoader, Object
   protected final Object doInBackground(PageLoader[] pages) {
     // Cancellation is checked before and after each load; dropping the listener stops further
     // callbacks.
-    for (PageLoader pageLoader : (PageLoader[]) pages) {
+    for (PageLoader pageLoader : pages) {
       if (isCancelled()) {
         listener = null;
         break;
@@ -50,7 +50,7 @@ public final class PageLoadTask extends AsyncTask<PageLoader, PageLoader, Object
 
   @Override
   protected final void onProgressUpdate(PageLoader[] pages) {
-    for (PageLoader pageLoader : (PageLoader[]) pages) {
+    for (PageLoader pageLoader : pages) {
       if (isCancelled()) {
         listener = null;
         break;
@@ -60,9 +60,9 @@ public final class PageLoadTask extends AsyncTask<PageLoader, PageLoader, Object
       // the listener.
       if (!pageLoader.isSuccess()) {
         if (!networkErrorShown) {
-          Context activity = Session.getContext();
-          if (activity != null) {
-            Toast.makeText(activity, "Network Error", Toast.LENGTH_SHORT).show();
+          Context context = Session.getContext();
+          if (context != null) {
+            Toast.makeText(context, "Network Error", Toast.LENGTH_SHORT).show();
           }
           networkErrorShown = true;
         }

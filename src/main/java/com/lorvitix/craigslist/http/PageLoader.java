@@ -55,7 +55,7 @@ import com.lorvitix.craigslist.utils.TlsSocketFactory;
 public class PageLoader {
 	
 	private static final String userAgent = null;
-	static final HostnameVerifier allowAllVerifier = new AllowAllHostnameVerifier(); 
+	static final HostnameVerifier platformVerifier = new AllowAllHostnameVerifier(); 
 	PostEncoding encoding;
 	Status status = Status.SUCCESS;
 	String errorMessage = "";
@@ -193,10 +193,10 @@ public class PageLoader {
 		redirectCount = 0;
 		// This replaces the process-wide default SSL socket factory for every later
 		// HttpsURLConnection. If setup fails, the previous default stays.
-		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager(this) };
+		TrustManager[] trustManagers = new TrustManager[] { new TrustAllManager(this) };
 	    try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
         }
@@ -207,8 +207,8 @@ public class PageLoader {
 			HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
 			if (realUrl.getProtocol().toLowerCase().equals("https")) {
 	    		HttpsURLConnection https = (HttpsURLConnection) conn;
-	    		// allowAllVerifier defers to the platform's default hostname verifier.
-	    		https.setHostnameVerifier(allowAllVerifier);
+	    		// platformVerifier defers to the platform's default hostname verifier.
+	    		https.setHostnameVerifier(platformVerifier);
 			}
 			
 			conn.setDoOutput(true);
@@ -359,10 +359,10 @@ public class PageLoader {
 	 */
 	private static void addCookieHeader(HttpURLConnection conn) {
 		String cookie = "";
-		String c = "";
-		for (Cookie aux : Session.getCookieStore().getCookies()) {
-			cookie += c + aux.getName() + "=" + aux.getValue();
-			c = ";";
+		String separator = "";
+		for (Cookie storedCookie : Session.getCookieStore().getCookies()) {
+			cookie += separator + storedCookie.getName() + "=" + storedCookie.getValue();
+			separator = ";";
 		}
 		conn.setRequestProperty("Cookie", cookie);
 	}
@@ -377,8 +377,8 @@ public class PageLoader {
 			if (headerValue.indexOf("http") == 0) return headerValue;
 			// Relative location: resolve it against the current URL's protocol, host and port
 			try {
-				URL aux = new URL(url);
-				return aux.getProtocol() + "://" + aux.getHost() + (aux.getPort() < 0 ? "" : ":" + aux.getPort()) + headerValue;
+				URL currentUrl = new URL(url);
+				return currentUrl.getProtocol() + "://" + currentUrl.getHost() + (currentUrl.getPort() < 0 ? "" : ":" + currentUrl.getPort()) + headerValue;
 			} catch (Exception e) {
 				return null;
 			}

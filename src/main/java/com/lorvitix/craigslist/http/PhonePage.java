@@ -16,10 +16,9 @@ public final class PhonePage extends PageLoader {
    */
   public final String loadContent() {
     String src = content;
-    String result = "";
 
     if (src == null)
-      return result;
+      return "";
 
     return RegexMatcher.extractGroupBetween(src, "(\\(?\\d\\d\\d\\)?[ -\\.]?\\d\\d\\d[ -\\.]?\\d{4})", null, null);
   }

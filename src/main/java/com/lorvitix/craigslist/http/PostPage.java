@@ -25,7 +25,7 @@ public final class PostPage extends PageLoader {
         if (content != null) {
             String content = this.content;
             if (content != null) {
-                String regex;
+                String name;
                 if (content.indexOf("bypass this step") >= 0) {
                     Section section = new Section();
                     RegexMatcher regexMatcher = new RegexMatcher(content, "<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"[^>]*><big>bypass this step</big>", null, null);
@@ -37,21 +37,21 @@ public final class PostPage extends PageLoader {
                         sections.add(section);
                     }
                 }
-                RegexMatcher regexMatcher2 = new RegexMatcher(content, "<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"[^>]*>([^<]*)", null, null);
+                RegexMatcher radioMatcher = new RegexMatcher(content, "<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"[^>]*>([^<]*)", null, null);
               
-                while (regexMatcher2.find()) {
-                    regex = regexMatcher2.group(1);
-                    String str = regexMatcher2.group(2);
-                    String str2 = regexMatcher2.group(3);
+                while (radioMatcher.find()) {
+                    name = radioMatcher.group(1);
+                    String value = radioMatcher.group(2);
+                    String label = radioMatcher.group(3);
                     // A missing group ends the scan, so later inputs are dropped.
-                    if (regex == null || str == null || str2 == null) {
+                    if (name == null || value == null || label == null) {
                         break;
                     }
-                    Section section2 = new Section();
-                    section2.name = StringEscapeUtils.unescapeHtml4(StringUtils.normalizeSpace(str2)).trim();
-                    section2.code = regex;
-                    section2.url = str;
-                    sections.add(section2);
+                    Section section = new Section();
+                    section.name = StringEscapeUtils.unescapeHtml4(StringUtils.normalizeSpace(label)).trim();
+                    section.code = name;
+                    section.url = value;
+                    sections.add(section);
                 }
             }
         }
@@ -62,9 +62,9 @@ public final class PostPage extends PageLoader {
      * Content is cleared first so queries made before the new load finishes see no page rather
      * than the previous one.
      */
-    public final void load(String str, PageListener pageListener) {
+    public final void load(String url, PageListener pageListener) {
         content = null;
-        this.url = str;
+        this.url = url;
         loadTask = new PageLoadTask();
         loadTask.setListener(pageListener);
         loadTask.execute(this);

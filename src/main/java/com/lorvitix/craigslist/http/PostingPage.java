@@ -23,7 +23,7 @@ public final class PostingPage extends PageLoader {
    * Fallback image scan of the hosted-images table; each <td> piece adds its first img src.
    * Returns an empty list when nothing was loaded.
    */
-  private ArrayList loadContent() {
+  private ArrayList getHostedImages() {
     String src = content;
     ArrayList images = new ArrayList();
 
@@ -68,7 +68,7 @@ public final class PostingPage extends PageLoader {
 
       // Without the script image list, images come from the hosted-images table instead.
       if (imgsMatch == null) {
-        imageUrl = loadContent();
+        imageUrl = getHostedImages();
       } else {
         imageUrl = new ArrayList();
         String regexForImageLinks = "\\}";
@@ -88,15 +88,15 @@ public final class PostingPage extends PageLoader {
 
     p.images = imageUrl;
 
-    p.category = getCategory();
-    p.sellerName = getSellerName();
+    p.category = getReplyUrl();
+    p.sellerName = getContactUrl();
   }
 
   /**
    * Looks for the contact link inside the posting body section and prefixes it with the page host;
    * returns an empty string when nothing was loaded.
    */
-  private String getSellerName() {
+  private String getContactUrl() {
     String src = content;
     String replyUrl = "";
     if (src != null) {
@@ -116,7 +116,7 @@ public final class PostingPage extends PageLoader {
   /**
    * Returns the reply link prefixed with the page's http or https host, or null when none is found.
    */
-  private String getCategory() {
+  private String getReplyUrl() {
     String src = content;
     String replyUrl = null;
     if (src != null) {

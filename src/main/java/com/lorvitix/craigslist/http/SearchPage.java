@@ -23,10 +23,7 @@ public final class SearchPage extends PageLoader {
       return false;
 
     // a 'next' link together with a total count means there are more pages
-    if (src.contains("> next &gt; <") && (src.contains("<span class=\"totalcount\">")))
-      return true;
-
-    return false;
+    return src.contains("> next &gt; <") && (src.contains("<span class=\"totalcount\">"));
   }
 
   public final ArrayList parseResults() {
@@ -65,20 +62,20 @@ public final class SearchPage extends PageLoader {
 
     // build results
     for (int i = 1; i < rows.length; i++) {
-      String str = rows[i];
-      str = str.replace('\n', ' ');
-      str = str.replace('\r', ' ');
+      String row = rows[i];
+      row = row.replace('\n', ' ');
+      row = row.replace('\r', ' ');
 
       // The title is the first link text at least two characters long.
       String titletag = ">([^<]{2,})</a>";
-      String title = RegexMatcher.findGroup(str, titletag);
+      String title = RegexMatcher.findGroup(row, titletag);
 
       if ((title == null) || (title.length() == 0))
         continue;
 
       // get posting url
       String urltag = "<a href=\"([^>\"]*)\"";
-      String url = RegexMatcher.findGroup(str, urltag);
+      String url = RegexMatcher.findGroup(row, urltag);
 
       if (url == null)
         continue;
@@ -90,7 +87,7 @@ public final class SearchPage extends PageLoader {
 
       // get price
       String pricetag = "price\">&#x0024;([0-9][0-9\\.]*)</span";
-      p.price = RegexMatcher.findGroup(str, pricetag);
+      p.price = RegexMatcher.findGroup(row, pricetag);
 
       // Keeps the digits and dots after the dollar entity, e.g. &#x0024;1200 gives $1200.
       if ((p.price != null) && (p.price.length() != 0))
@@ -116,13 +113,13 @@ public final class SearchPage extends PageLoader {
 
       // get location
       String loctag = "<small> \\(([^<]*)\\)</small>";
-      p.location = RegexMatcher.findGroup(str, loctag);
+      p.location = RegexMatcher.findGroup(row, loctag);
 
       p.location = StringEscapeUtils.unescapeHtml4(p.location);
 
       // get attributes
       String attrtag = "<small class=\"gc\"><[^>]*>([^<>]*)</a></small>";
-      p.attributes = RegexMatcher.findGroup(str, attrtag);
+      p.attributes = RegexMatcher.findGroup(row, attrtag);
       p.attributes = StringEscapeUtils.unescapeHtml4(p.attributes);
 
       results.add(p);

@@ -8,8 +8,8 @@ import com.lorvitix.craigslist.utils.RegexMatcher;
 import org.apache.commons.text.StringEscapeUtils;
 
 public final class SublinkParser extends PageLoader {
-    public SublinkParser(String content) {
-        super(content);
+    public SublinkParser(String url) {
+        super(url);
     }
 
     /**
@@ -19,23 +19,23 @@ public final class SublinkParser extends PageLoader {
     public final ArrayList<Metro> getSublinks(Metro metro) {
         ArrayList<Metro> linkMetros = new ArrayList<>();
         if (content != null) {
-            String ths = this.content;
+            String page = this.content;
             linkMetros.add(metro);
-            String substringBetween = RegexMatcher.substringBetween(ths, "<ul class=\"sublinks\">", "</ul>");
-            if (substringBetween != null) {
+            String sublinks = RegexMatcher.substringBetween(page, "<ul class=\"sublinks\">", "</ul>");
+            if (sublinks != null) {
                 // Each chunk holds one link. Chunks lacking an href or title are skipped.
-                for (String str : substringBetween.split("</a>")) {
-                    String findGroup = RegexMatcher.findGroup(str, "<a href=\"([^\"]*)\"");
-                    String findGroup2 = RegexMatcher.findGroup(str, "title=\"([^\"]*)\">");
-                    if (!(findGroup == null || findGroup2 == null)) {
-                        Metro metro2 = new Metro();
-                        metro2.name = StringEscapeUtils.unescapeHtml4(findGroup2);
+                for (String link : sublinks.split("</a>")) {
+                    String href = RegexMatcher.findGroup(link, "<a href=\"([^\"]*)\"");
+                    String title = RegexMatcher.findGroup(link, "title=\"([^\"]*)\">");
+                    if (!(href == null || title == null)) {
+                        Metro sublinkMetro = new Metro();
+                        sublinkMetro.name = StringEscapeUtils.unescapeHtml4(title);
                         // Slashes are stripped from the href before appending, so url "U" with
                         // href "/brk/" gives "U/brk".
-                        metro2.url = metro.url + "/" + findGroup.replace("/", "");
-                        metro2.state = metro.state;
-                        metro2.region = metro.region;
-                        linkMetros.add(metro2);
+                        sublinkMetro.url = metro.url + "/" + href.replace("/", "");
+                        sublinkMetro.state = metro.state;
+                        sublinkMetro.region = metro.region;
+                        linkMetros.add(sublinkMetro);
                     }
                 }
             }

@@ -75,7 +75,7 @@ public class CustomFastScrollView extends FrameLayout implements
 	private void initAttributes(Context context, AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs,
-					StyleableArrays.attrsSeekBar);
+					StyleableArrays.attrsCustomFastScrollView);
 			textHeight = ta.getDimensionPixelSize(1, 0);
 			textWidth = ta.getDimensionPixelSize(0, 0);
 			textSize = ta.getDimensionPixelSize(2, 0);
@@ -254,9 +254,9 @@ public class CustomFastScrollView extends FrameLayout implements
 				if (sectionAdapter == null && listView != null) {
 					updateSections();
 				}
-				MotionEvent me2 = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
-				listView.onTouchEvent(me2);
-				me2.recycle();
+				MotionEvent cancelEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+				listView.onTouchEvent(cancelEvent);
+				cancelEvent.recycle();
 				return true;
 			}
 		} else if (action == MotionEvent.ACTION_UP) {

@@ -78,39 +78,39 @@ public final class RegexMatcher {
 				result = sourceString;
 			else
 			{
-				int start2, end2 = -1;
+				int startIndex, endIndex = -1;
 				
 				if(start == null)
 				{
-					start2 = 0;	
+					startIndex = 0;	
 				}
 				else
 				{
-					start2 = sourceString.indexOf(start, 0);
-					if(start2 < 0)
+					startIndex = sourceString.indexOf(start, 0);
+					if(startIndex < 0)
 					{
 						return result;
 					}
-					start2 += start.length();
+					startIndex += start.length();
 				}
 				if(end == null)
 				{
-					end2 = sourceString.length();
+					endIndex = sourceString.length();
 				}
 				else
 				{
-					end2 = sourceString.indexOf(end, start2);
-					if(end2 < 0)
+					endIndex = sourceString.indexOf(end, startIndex);
+					if(endIndex < 0)
 					{
 						return result;
 					}
 				}
-				if(end2 < start2)
+				if(endIndex < startIndex)
 				{
 					return result;
 				}
 				
-				result = sourceString.substring(start2, end2);
+				result = sourceString.substring(startIndex, endIndex);
 			}
 		}
 		

@@ -20,7 +20,7 @@ public final class ScrollFadeTask implements Runnable
 		
 		if (fading)
 		{
-			final long SCROLL_FADE_DURATION = 200;
+			final long ALPHA_MAX = 200;
 			long now = SystemClock.uptimeMillis(), 
 				 scrollStartTime = this.startTime;
 			
@@ -31,7 +31,7 @@ public final class ScrollFadeTask implements Runnable
 			}
 			else
 			{
-				result = (int)(SCROLL_FADE_DURATION - (now - scrollStartTime) * 200 / duration);
+				result = (int)(ALPHA_MAX - (now - scrollStartTime) * ALPHA_MAX / duration);
 			}
 		}
 
