@@ -14,16 +14,16 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
     /**
      * Doubles single quotes so the text fits inside '...': it's becomes it''s. Null becomes "".
      */
-    static String escapeSql(String s) {
-        if(s != null)
-            return s.replaceAll("'", "''");
+    static String escapeSql(String text) {
+        if(text != null)
+            return text.replaceAll("'", "''");
         else
             return "";
     }
 
     public final void clearTable() {
         SQLiteDatabase sqlitedatabase = getWritableDatabase();
-        sqlitedatabase.execSQL((new StringBuilder()).append("DELETE FROM ").append(getTableName()).toString());
+        sqlitedatabase.execSQL("DELETE FROM " + getTableName());
         sqlitedatabase.close();
     }
 
@@ -31,5 +31,5 @@ public abstract class BaseDatabase extends SQLiteOpenHelper {
 
     public void onCreate(SQLiteDatabase sqlitedatabase) {}
 
-    public void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) {}
+    public void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion) {}
 }

@@ -39,7 +39,7 @@ public final class CategoryDatabase extends BaseDatabase {
         if(section == null)
             selection = null;
         else
-            selection = (new StringBuilder()).append("section = '").append(escapeSql(section)).append("'").toString();
+            selection = "section = '" + escapeSql(section) + "'";
         // Sorted by section and then by name, so each section comes out alphabetically.
         cursor = sqlitedatabase.query("category_table", columns, selection, null, null, null, "section ASC, name ASC");
         if(cursor.moveToFirst()) {

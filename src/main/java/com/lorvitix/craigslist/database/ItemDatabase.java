@@ -17,20 +17,20 @@ public class ItemDatabase extends BaseDatabase {
         super(context);
         // getTableName is called here, during construction, before a subclass's fields are set.
         // Overrides must return a constant.
-        String s = (new StringBuilder()).append("CREATE TABLE IF NOT EXISTS ").append(getTableName()).append(" (").append("ID INTEGER PRIMARY KEY AUTOINCREMENT, ").append(" title TEXT").append(", time TEXT").append(", replyUrl TEXT").append(", price TEXT").append(", email TEXT").append(", detailUrl TEXT").append(", imageUrl0 TEXT").append(", imageUrl1 TEXT").append(", imageUrl2 TEXT").append(", imageUrl3 TEXT").append(", phoneNumber TEXT").append(", location TEXT").append(", bodyImageUrl TEXT").append(", extraInfo TEXT").append(", detail TEXT").append(")").toString();
+        String createTable = "CREATE TABLE IF NOT EXISTS " + getTableName() + " (" + "ID INTEGER PRIMARY KEY AUTOINCREMENT, " + " title TEXT" + ", time TEXT" + ", replyUrl TEXT" + ", price TEXT" + ", email TEXT" + ", detailUrl TEXT" + ", imageUrl0 TEXT" + ", imageUrl1 TEXT" + ", imageUrl2 TEXT" + ", imageUrl3 TEXT" + ", phoneNumber TEXT" + ", location TEXT" + ", bodyImageUrl TEXT" + ", extraInfo TEXT" + ", detail TEXT" + ")";
         // Indexed because deleteItem and isSaved both match on detailUrl.
-        String s1 = (new StringBuilder()).append("CREATE INDEX IF NOT EXISTS IDX_URL on ").append(getTableName()).append("(detailUrl)").toString();
+        String createIndex = "CREATE INDEX IF NOT EXISTS IDX_URL on " + getTableName() + "(detailUrl)";
         SQLiteDatabase sqlitedatabase = getWritableDatabase();
-        sqlitedatabase.execSQL(s);
-        sqlitedatabase.execSQL(s1);
+        sqlitedatabase.execSQL(createTable);
+        sqlitedatabase.execSQL(createIndex);
         sqlitedatabase.close();
     }
 
     public final void deleteItem(Listing listing) {
         // Removes every row with this URL, including duplicates from repeated saves.
-        String s = (new StringBuilder()).append("DELETE FROM ").append(getTableName()).append(" WHERE detailUrl='").append(escapeSql(listing.url)).append("'").toString();
+        String sql = "DELETE FROM " + getTableName() + " WHERE detailUrl='" + escapeSql(listing.url) + "'";
         SQLiteDatabase sqlitedatabase = getWritableDatabase();
-        sqlitedatabase.execSQL(s);
+        sqlitedatabase.execSQL(sql);
         sqlitedatabase.close();
     }
 
@@ -39,24 +39,21 @@ public class ItemDatabase extends BaseDatabase {
     }
 
     public final boolean isSaved(Listing listing) {
-        String s = (new StringBuilder()).append("SELECT ID FROM ").append(getTableName()).append(" where detailUrl='").append(escapeSql(listing.url)).append("'").toString();
+        String sql = "SELECT ID FROM " + getTableName() + " where detailUrl='" + escapeSql(listing.url) + "'";
         SQLiteDatabase sqlitedatabase = getReadableDatabase();
-        Cursor cursor = sqlitedatabase.rawQuery(s, null);
-        int j;
+        Cursor cursor = sqlitedatabase.rawQuery(sql, null);
+        int id;
         try {
             // With no match, moveToFirst fails and getInt throws, giving -1. A stored
             // AUTOINCREMENT ID is always at least 1.
             cursor.moveToFirst();
-            j = cursor.getInt(0);
+            id = cursor.getInt(0);
         } catch(Exception exception) {
-            j = -1;
+            id = -1;
         }
         cursor.close();
         sqlitedatabase.close();
-        if (j >= 0)
-            return true;
-        else
-            return false;
+        return id >= 0;
     }
 
     public final ArrayList loadAll() {
@@ -117,23 +114,23 @@ public class ItemDatabase extends BaseDatabase {
         String imageUrls[] = new String[4];
         for (int i = 0; i < 4; i++) {
             if (listing.images != null) {
-                Object obj;
+                String imageUrl;
                 // Slots past the list size escape null, which stores "". Images past the fourth
                 // are not saved.
                 if (listing.images.size() > i)
-                    obj = (String) listing.images.get(i);
+                    imageUrl = (String) listing.images.get(i);
                 else
-                    obj = null;
-                imageUrls[i] = escapeSql(((String) (obj)));
+                    imageUrl = null;
+                imageUrls[i] = escapeSql(imageUrl);
             } else {
                 imageUrls[i] = "";
             }
         }
         // The column order must match the value order here and in loadAll. Saving the same listing
         // twice inserts two rows.
-        String s = (new StringBuilder()).append("INSERT INTO ").append(getTableName()).append("(").append("title, time, replyUrl, price, email, detailUrl, imageUrl0, imageUrl1, imageUrl2, imageUrl3, phoneNumber, location, bodyImageUrl, extraInfo, detail) ").append("VALUES ").append("('").append(escapeSql(listing.title)).append("', '").append(escapeSql(listing.postedAt)).append("', '").append(escapeSql(listing.category)).append("', '").append(escapeSql(listing.price)).append("', '").append(escapeSql(listing.contact)).append("', '").append(escapeSql(listing.url)).append("', '").append(imageUrls[0]).append("', '").append(imageUrls[1]).append("', '").append(imageUrls[2]).append("', '").append(imageUrls[3]).append("', '").append(escapeSql(listing.sellerName)).append("', '").append(escapeSql(listing.location)).append("', '").append(escapeSql(listing.image)).append("', '").append(escapeSql(listing.attributes)).append("', '").append(escapeSql(listing.body)).append("')").toString();
+        String sql = "INSERT INTO " + getTableName() + "(" + "title, time, replyUrl, price, email, detailUrl, imageUrl0, imageUrl1, imageUrl2, imageUrl3, phoneNumber, location, bodyImageUrl, extraInfo, detail) " + "VALUES " + "('" + escapeSql(listing.title) + "', '" + escapeSql(listing.postedAt) + "', '" + escapeSql(listing.category) + "', '" + escapeSql(listing.price) + "', '" + escapeSql(listing.contact) + "', '" + escapeSql(listing.url) + "', '" + imageUrls[0] + "', '" + imageUrls[1] + "', '" + imageUrls[2] + "', '" + imageUrls[3] + "', '" + escapeSql(listing.sellerName) + "', '" + escapeSql(listing.location) + "', '" + escapeSql(listing.image) + "', '" + escapeSql(listing.attributes) + "', '" + escapeSql(listing.body) + "')";
         SQLiteDatabase sqlitedatabase = getWritableDatabase();
-        sqlitedatabase.execSQL(s);
+        sqlitedatabase.execSQL(sql);
         sqlitedatabase.close();
     }
 

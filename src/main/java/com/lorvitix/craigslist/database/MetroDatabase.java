@@ -32,7 +32,7 @@ public final class MetroDatabase extends BaseDatabase {
             "name", "url", "state", "region"
         };
         // A null state escapes to "" and matches only rows stored with an empty state.
-        String selection = (new StringBuilder()).append("state='").append(escapeSql(state)).append("'").toString();
+        String selection = "state='" + escapeSql(state) + "'";
         SQLiteDatabase sqlitedatabase = getReadableDatabase();
         // Sorted by state only, so the order of metros within one state is not defined.
         Cursor cursor = sqlitedatabase.query("metro_table", columns, selection, null, null, null, "state ASC");
@@ -64,7 +64,7 @@ public final class MetroDatabase extends BaseDatabase {
         String columns[] = {
             "state", "region"
         };
-        String selection = (new StringBuilder()).append("region='").append(escapeSql(region)).append("'").toString();
+        String selection = "region='" + escapeSql(region) + "'";
         SQLiteDatabase sqlitedatabase = getReadableDatabase();
         // distinct merges repeated state/region pairs, so three metros in one state give one
         // option.

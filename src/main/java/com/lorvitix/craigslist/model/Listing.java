@@ -112,24 +112,24 @@ public final class Listing
 					diff = 0;
 				}
 				
-				if (diff < 60) return new StringBuilder().append(diff).append(" secs").toString();
+				if (diff < 60) return diff + " secs";
 				
 				diff /= 60;
-				if (diff < 60) return new StringBuilder().append(diff).append(" mins").toString();
+				if (diff < 60) return diff + " mins";
 				
 				diff /= 60;
-				if (diff < 48) return new StringBuilder().append(diff).append(" hours").toString();
+				if (diff < 48) return diff + " hours";
 				
 				diff /= 24;
-				if (diff < 14) return new StringBuilder().append(diff).append(" days").toString();
+				if (diff < 14) return diff + " days";
 				
 				// Days 14 to 34 print as 2 to 4 weeks; 35 days and beyond switch to months.
 				int weeks = diff / 7;
-				if (weeks < 5) return new StringBuilder().append(weeks).append(" weeks").toString();
+				if (weeks < 5) return weeks + " weeks";
 				
 				// months are counted from days
 				diff /= 30;
-				return new StringBuilder().append(diff).append(" months").toString();
+				return diff + " months";
 			}
 		}
 		
@@ -139,8 +139,7 @@ public final class Listing
 	public final String getBody()
 	{
 		if (body != null) {
-			String ret = StringEscapeUtils.unescapeHtml4(body).replaceAll("\\<.*?\\>", "").replaceAll("\n", "");
-			return ret;
+			return StringEscapeUtils.unescapeHtml4(body).replaceAll("\\<.*?\\>", "").replaceAll("\n", "");
 		}
 		return "";
 	}

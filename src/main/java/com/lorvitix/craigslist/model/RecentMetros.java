@@ -16,7 +16,7 @@ public final class RecentMetros
     private static String indexedKey(String key, int index) 
     {
         // Keys are prefix plus slot index, e.g. RECENT_METRO_NAME2 for slot 2.
-        return new StringBuilder().append(key).append(index).toString();
+        return key + index;
     }
     
     public static ArrayList  loadRecentMetros(Context context)
@@ -49,9 +49,9 @@ public final class RecentMetros
         int index = -1;
         int counter = 0;
         for (Iterator iterator = values.iterator(); iterator.hasNext();) {
-            Metro tmp = (Metro) iterator.next();
+            Metro stored = (Metro) iterator.next();
             // metro.name must not be null whenever a stored entry exists.
-            if (tmp.name.compareTo(metro.name) == 0) {
+            if (stored.name.compareTo(metro.name) == 0) {
                 index = counter;
                 break;
             }
