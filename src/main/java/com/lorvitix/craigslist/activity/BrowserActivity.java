@@ -39,10 +39,10 @@ public class BrowserActivity extends GDActivity
         boolean ret = true;
         switch (position) {
         case 0:
-            webView.goBack();;
+            webView.goBack();
             break;
         case 1:
-            webView.goForward();;
+            webView.goForward();
             break;                    
         default:
             ret = super.onHandleActionBarItemClick(item, position);
@@ -87,7 +87,7 @@ public class BrowserActivity extends GDActivity
         settings.setBuiltInZoomControls(true);
         settings.setJavaScriptEnabled(true);
         
-        webView.setWebViewClient(new BrowserWebViewClient(this, (byte) 0));
+        webView.setWebViewClient(new BrowserWebViewClient(this));
         setActionBarContentView(webView);
 
         if (htmlPage != null) {

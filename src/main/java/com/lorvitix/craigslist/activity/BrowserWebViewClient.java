@@ -14,13 +14,8 @@ final class BrowserWebViewClient extends WebViewClient {
 	 */
 	final BrowserActivity activity;
 
-	private BrowserWebViewClient(BrowserActivity activity) {
+	BrowserWebViewClient(BrowserActivity activity) {
 		this.activity = activity;
-	}
-
-	// accessor constructor; the extra argument is ignored
-	BrowserWebViewClient(BrowserActivity activity, byte ignored) {
-		this(activity);
 	}
 
 	@Override

@@ -16,9 +16,9 @@ final class FlagDialogListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int j) {
+    public final void onClick(DialogInterface dialoginterface, int which) {
         // Only the first four choices have a flag code. Any other index does nothing.
-        if (j < 4) {
+        if (which < 4) {
             // Flag codes matching the four report choices of the dialog
             String flagCodes[] = {"16", "28", "15", "9"};
             Listing listing = (Listing) activity.posts.get(activity.index);
@@ -26,7 +26,7 @@ final class FlagDialogListener implements DialogInterface.OnClickListener {
             try {
                 // Uses the host of the listing's own URL. A malformed URL throws, and then no flag
                 // is sent.
-                String flagUrl = "http://" + new URL(listing.getUrl()).getHost() + "/flag/?flagCode=" + flagCodes[j]
+                String flagUrl = "http://" + new URL(listing.getUrl()).getHost() + "/flag/?flagCode=" + flagCodes[which]
                         + "&postingID=" + postingId;
                 activity.flagPost(flagUrl);
             } catch(Exception exception) {}

@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class ItemActionListener implements DialogInterface.OnClickListener {
 	
-	final
-	ItemActivity activity;
+	final ItemActivity activity;
 
 	ItemActionListener(final ItemActivity activity){
 		this.activity = activity;

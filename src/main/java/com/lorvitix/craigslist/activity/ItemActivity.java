@@ -90,9 +90,9 @@ public class ItemActivity extends GDActivity implements PageListener {
 			return;
 		}
 
-		ActionBarItem drawItem = getGDActionBar().newActionBarItem(greendroid.widget.NormalActionBarItem.class);
-		drawItem.setDrawable(R.drawable.flag);
-		addActionBarItem(drawItem);
+		ActionBarItem flagItem = getGDActionBar().newActionBarItem(greendroid.widget.NormalActionBarItem.class);
+		flagItem.setDrawable(R.drawable.flag);
+		addActionBarItem(flagItem);
 		
 		ActionBarItem shareItem = getGDActionBar().newActionBarItem(greendroid.widget.NormalActionBarItem.class);
 		shareItem.setDrawable(R.drawable.share);
@@ -101,7 +101,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 		WebView webview = (WebView) findViewById(R.id.item_webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		scale =  webview.getScale();
-		if (hasZoomControls == true) {
+		if (hasZoomControls) {
 			webview.getSettings().setBuiltInZoomControls(true);
 			webview.getSettings().setDisplayZoomControls(false);
 		}
@@ -109,7 +109,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 		
 		showPost();
 
-		if (analyticsEnabled == true) {
+		if (analyticsEnabled) {
 			tracker = GoogleAnalyticsTracker.getInstance();
 			tracker.startNewSession("UA-XXXXXXXX-X", 120, this);
 		}
@@ -178,7 +178,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-	    if (analyticsEnabled == true) tracker.stopSession();
+	    if (analyticsEnabled) tracker.stopSession();
 	}
 	
 	private String buildPostHtml(Listing item, int screenWidth) {
@@ -186,8 +186,8 @@ public class ItemActivity extends GDActivity implements PageListener {
 		
 		html.append("<html><head><meta name=\"viewport\" content=\"initial-scale=1.0\" /></head>");
 		
-		int bottomMargin = 20;
-		int innerScreenWidth = screenWidth - bottomMargin;
+		int sideMargin = 20;
+		int innerScreenWidth = screenWidth - sideMargin;
 		html.append("<style type=\"text/css\">");
 		html.append("body {font-size:15px; line-height: 1.5; margin:0px; padding:0px; background-color:#FFFFFF}");
 		html.append("body {font-family: helvetica, sans-serif}");
@@ -198,8 +198,8 @@ public class ItemActivity extends GDActivity implements PageListener {
 		html.append("embed {max-width:" +  innerScreenWidth + "px}");
 		html.append("img {max-width:" + innerScreenWidth + "px; height:auto}");
 		html.append("iframe {max-width:" + innerScreenWidth + "px}");
-		html.append("table {max-width:" + (innerScreenWidth + bottomMargin) + "px; margin:0px}");
-		html.append("td {max-width:" + (innerScreenWidth + bottomMargin - 10) + "px}");
+		html.append("table {max-width:" + (innerScreenWidth + sideMargin) + "px; margin:0px}");
+		html.append("td {max-width:" + (innerScreenWidth + sideMargin - 10) + "px}");
 		html.append("a {word-wrap:word-break; work-break: break-all}");
 		
 		html.append("p.title {color: black; font-size:17px; font-weight:bold}");
@@ -246,8 +246,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 		String body = item.body; 
 		if (body != null) {
 			int pos = body.indexOf(imageListMarker);
-			String html2 = HtmlFilter.formatHtml(pos > 0 ? body.substring(0, pos) : body);
-			body = html2;
+			body = HtmlFilter.formatHtml(pos > 0 ? body.substring(0, pos) : body);
 		}		
 		html.append("<table style=\"word-wrap:word-break\">" );
 		html.append("<tr><td>" + (body != null ? body : placeholderHtml) + "</td></tr>");		
@@ -268,7 +267,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 	
 	private void updateFavoriteButton() {
 		ImageButton star = (ImageButton) findViewById(R.id.itemview_favorite_button);
-		if (favorite == true) {
+		if (favorite) {
 			star.setImageResource(R.drawable.staron32);
 		} else {
 			star.setImageResource(R.drawable.staroff32);
@@ -281,10 +280,10 @@ public class ItemActivity extends GDActivity implements PageListener {
 				item.sellerName != null && item.sellerName.length() > 0 ? "Call " + item.sellerName : "(No phone number)", 
 				item.category != null && item.category.length() > 0 ? "Reply with Email" : "(No email)", 
 				item.sellerName != null && item.sellerName.length() > 0 ? "Text " + item.sellerName : "(No text messaging number)" };
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		builder2.setTitle("Reply to this post");
-		builder2.setItems(items, new ItemActionListener(this));
-		builder2.create().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Reply to this post");
+		builder.setItems(items, new ItemActionListener(this));
+		builder.create().show();
 	}
 	
 	final void callPoster() {
@@ -324,9 +323,9 @@ public class ItemActivity extends GDActivity implements PageListener {
 	    startActivity(Intent.createChooser(intent, "Send mail..."));
 	}
 	
-	final void flagPost(String reason) {
+	final void flagPost(String flagUrl) {
 		action = 3;
-		PageLoader loader = new PageLoader(reason);
+		PageLoader loader = new PageLoader(flagUrl);
 		PageLoadTask task = new PageLoadTask();
 		task.setListener(this);
 		task.execute(loader);
@@ -357,7 +356,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 	@SuppressWarnings("deprecation")
 	@Override
 	public final void onPageLoaded(PageLoader loader) {
-		if (isFinishing() == true) return;
+		if (isFinishing()) return;
 		if (progressDialog != null) {
 			progressDialog.cancel();
 			progressDialog = null;
@@ -368,7 +367,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 			if (url == null) {
 				Listing item = (Listing) posts.get(index);
 				String errorMessage = "reply: " + item.url + " " + item.category;
-				if (analyticsEnabled == true) tracker.trackPageView(errorMessage);
+				if (analyticsEnabled) tracker.trackPageView(errorMessage);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Cannot get the verification code, please try again. This post may have been removed.")
 					   .setCancelable(true)
@@ -472,7 +471,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 		FavoriteDatabase db = new FavoriteDatabase(this);
 		Listing item = (Listing) posts.get(index);
 		String msg;
-		if (favorite == true) {
+		if (favorite) {
 			db.saveItem(item);
 			msg = "Item added to favorites";
 		} else {
@@ -487,7 +486,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 	
 	public void toggleWebview(View view) {
 		String msg;
-		if (showingOriginal == false) {
+		if (!showingOriginal) {
 			int current = index;
 			if (posts != null && current >= 0 && current <= posts.size()) {
 				showingOriginal = true;

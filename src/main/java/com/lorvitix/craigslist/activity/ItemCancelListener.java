@@ -12,7 +12,7 @@ final class ItemCancelListener implements DialogInterface.OnClickListener {
     /**
      * Cancels the dialog rather than just dismissing it, so any cancel listener runs.
      */
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialoginterface, int which) {
         dialoginterface.cancel();
     }
 }

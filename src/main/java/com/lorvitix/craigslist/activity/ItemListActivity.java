@@ -57,8 +57,8 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 	ItemListAdapter adapter;
 	Handler handler;
 
-	String listTitle = null;
-	String footerText = null;
+	String errorMessage = null;
+	String pageContent = null;
 	
 	com.google.android.apps.analytics.GoogleAnalyticsTracker analyticsTracker;
 	boolean analyticsEnabled = false;
@@ -149,8 +149,8 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 					progressDialog = null;
 				}
 	
-				listTitle = page.getErrorMessage();
-				footerText = page.getContent();
+				errorMessage = page.getErrorMessage();
+				pageContent = page.getContent();
 				
 				if (page.isSuccess()) {
 					SearchPage searchPage = (SearchPage)page;
@@ -186,8 +186,8 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 						String newItemUrl = newListing.url;
 						boolean match = false;
 						Listing oldListing = null;
-						for (Iterator localIterator = items.iterator(); localIterator.hasNext();) { 
-							oldListing = (Listing)localIterator.next();
+						for (Iterator iterator = items.iterator(); iterator.hasNext();) { 
+							oldListing = (Listing)iterator.next();
 							if (newItemUrl.compareTo(oldListing.url) == 0) {
 								match = true;
 								break;
@@ -246,7 +246,7 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 				|| (searchInfo.query.length() == 0
 				&& (searchInfo.minAsk == null || searchInfo.minAsk.length() == 0)
 				&& (searchInfo.maxAsk == null || searchInfo.maxAsk.length() == 0)
-				&& searchInfo.suffix == null && searchInfo.hasPic == false)) {
+				&& searchInfo.suffix == null && !searchInfo.hasPic)) {
 			basicSearch = true;
 		}
 
@@ -474,7 +474,7 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 				mailBody += "URL2: ( " + listingUrl + " )\n";
 				mailBody += "\n";
 				mailBody += items.size() + " items\n";
-				mailBody += listTitle + "\n";
+				mailBody += errorMessage + "\n";
 				
 				for(int i = 0; i < 20; i++) {
 					if (i >= items.size()) {
@@ -493,8 +493,8 @@ public class ItemListActivity extends GDListActivity implements PageListener {
 					mailBody += "\n";
 					mailBody += "\n";
 				}
-				if (footerText != null) {
-					mailBody += footerText;
+				if (pageContent != null) {
+					mailBody += pageContent;
 				}
 				it.setType("text/plain");
 				it.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { "bugreport@example.com" } );

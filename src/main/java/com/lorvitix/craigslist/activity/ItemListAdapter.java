@@ -3,6 +3,7 @@ package com.lorvitix.craigslist.activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -33,7 +34,7 @@ final class ItemListAdapter extends ArrayAdapter {
         // 400x300 decodes to 200x150, and on a 320 dpi screen that becomes 400x300.
         decodeOptions.inDither = true;
         decodeOptions.inScaled = true;
-        decodeOptions.inDensity = 160;
+        decodeOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         decodeOptions.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
         decodeOptions.inSampleSize = 2;
     }

@@ -9,7 +9,7 @@ final class ItemListClearFlagListener implements android.content.DialogInterface
         this.activity = activity;
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialoginterface, int which) {
         dialoginterface.cancel();
         // The flag is static, so it stays off across activity instances until something sets it
         // again.

@@ -12,5 +12,5 @@ final class ItemListNoOpListener implements DialogInterface.OnClickListener {
     /**
      * Empty on purpose: the click itself takes no action.
      */
-    public final void onClick(DialogInterface dialoginterface, int i) {}
+    public final void onClick(DialogInterface dialoginterface, int which) {}
 }

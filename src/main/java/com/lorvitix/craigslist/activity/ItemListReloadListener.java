@@ -12,7 +12,7 @@ final class ItemListReloadListener implements DialogInterface.OnClickListener {
     /**
      * Calls clearFavorites whichever button index is passed in.
      */
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialoginterface, int which) {
         activity.clearFavorites();
     }
 }

@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class ItemSecondaryActionListener implements DialogInterface.OnClickListener {
 
-	final
-	ItemActivity activity;
+	final ItemActivity activity;
 
 	ItemSecondaryActionListener(final ItemActivity activity){
 		this.activity = activity;

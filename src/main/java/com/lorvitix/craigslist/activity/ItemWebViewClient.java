@@ -5,8 +5,7 @@ import android.webkit.WebViewClient;
 
 final class ItemWebViewClient extends WebViewClient{
 	
-	final
-	ItemActivity activity;
+	final ItemActivity activity;
 	
 	ItemWebViewClient (final ItemActivity activity){
 		this.activity = activity;

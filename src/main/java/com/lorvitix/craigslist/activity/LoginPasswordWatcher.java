@@ -21,7 +21,7 @@ final class LoginPasswordWatcher implements TextWatcher {
         activity.password = editText.getText().toString();
     }
 
-    public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {}
+    public final void beforeTextChanged(CharSequence charsequence, int start, int count, int after) {}
 
-    public final void onTextChanged(CharSequence charsequence, int i, int j, int k) {}
+    public final void onTextChanged(CharSequence charsequence, int start, int before, int count) {}
 }

@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class VerificationDialogListener implements DialogInterface.OnClickListener {
 	
-	final
-	VerificationActivity activity;
+	final VerificationActivity activity;
 
 	VerificationDialogListener(final VerificationActivity activity){
 		this.activity = activity;

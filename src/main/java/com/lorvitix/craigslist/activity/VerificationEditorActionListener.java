@@ -6,8 +6,7 @@ import android.widget.TextView;
 
 final class VerificationEditorActionListener implements TextView.OnEditorActionListener {
 	
-	final
-	VerificationActivity activity;
+	final VerificationActivity activity;
 	
 	VerificationEditorActionListener(final VerificationActivity activity){
 		this.activity = activity;
