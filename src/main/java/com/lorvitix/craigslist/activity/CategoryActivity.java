@@ -42,7 +42,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 	ArrayList<Category> categoryList;
 	CategoryListAdapter adapter;
 
-	CategoryMenuAdapter[] categories;
+	CategoryMenuAdapter[] sectionActions;
 
 	ProgressDialog progressDialog = null;
 
@@ -51,15 +51,15 @@ public class CategoryActivity extends GDListActivity implements PageListener
 
 	ActionBarItem gridItem;
 
-	private QuickActionWidget actionBar;
+	private QuickActionWidget sectionGrid;
 
 	private void setupGridMenu()
 	{
-		actionBar = new QuickActionGrid(this);
-		for (CategoryMenuAdapter category : categories) {
-			actionBar.addQuickAction(category);
+		sectionGrid = new QuickActionGrid(this);
+		for (CategoryMenuAdapter action : sectionActions) {
+			sectionGrid.addQuickAction(action);
 		}
-		actionBar.setOnQuickActionClickListener(this.gridListener);
+		sectionGrid.setOnQuickActionClickListener(this.gridListener);
 	}
 
 	private OnQuickActionClickListener gridListener = new CategoryGridListener(this);
@@ -212,8 +212,8 @@ public class CategoryActivity extends GDListActivity implements PageListener
 	}
 
 	/**
-	 * Uses the folders icon unless a menu label equals the title exactly; needs categories and
-	 * gridItem already set.
+	 * Uses the folders icon unless a section action's label equals the title exactly; needs
+	 * sectionActions and gridItem already set.
 	 */
 	private void updateTitle(String newTitle)
 	{
@@ -222,9 +222,9 @@ public class CategoryActivity extends GDListActivity implements PageListener
 		Drawable drawable = getResources().getDrawable(R.drawable.folders); // default
 																			// for
 																			// ALL
-		for (CategoryMenuAdapter menu : this.categories) {
-			if (newTitle.compareTo((String) menu.label) == 0) {
-				drawable = menu.icon;
+		for (CategoryMenuAdapter action : this.sectionActions) {
+			if (newTitle.compareTo((String) action.label) == 0) {
+				drawable = action.icon;
 				break;
 			}
 		}
@@ -246,7 +246,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 
 	public void onShowGrid(View view)
 	{
-		actionBar.show(view);
+		sectionGrid.show(view);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class CategoryActivity extends GDListActivity implements PageListener
 
 		// Built after the first refresh but before setupGridMenu and updateTitle, which both
 		// iterate it; labels must match SELECTED_SECTION values to find an icon.
-		categories = new CategoryMenuAdapter[] {
+		sectionActions = new CategoryMenuAdapter[] {
 				new CategoryMenuAdapter(this, R.drawable.supermarket, "For Sale"),
 				new CategoryMenuAdapter(this, R.drawable.workoffice, "Services"),
 				new CategoryMenuAdapter(this, R.drawable.home, "Housing"),

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 final class CategoryDialogListener 
 	implements DialogInterface.OnClickListener{
 	
-	final
-	CategoryActivity activity;
+	final CategoryActivity activity;
 
 	CategoryDialogListener(final CategoryActivity activity){
 		this.activity = activity;

@@ -11,8 +11,7 @@ import greendroid.widget.QuickActionWidget;
  */
 final class CategoryGridListener implements QuickActionWidget.OnQuickActionClickListener {
     
-    final
-    CategoryActivity activity;
+    final CategoryActivity activity;
 
     CategoryGridListener(final CategoryActivity activity){
         this.activity = activity;
@@ -22,7 +21,7 @@ final class CategoryGridListener implements QuickActionWidget.OnQuickActionClick
     public final void onQuickActionClicked(int position) {
 
         // The entry's label is cast to String; any other type throws ClassCastException.
-        String section = (String) this.activity.categories[position].label;
+        String section = (String) this.activity.sectionActions[position].label;
         this.activity.selectSection(section);
 
         // select the first as default

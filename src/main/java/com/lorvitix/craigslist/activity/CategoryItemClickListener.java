@@ -8,8 +8,7 @@ import com.lorvitix.craigslist.model.Category;
 final class CategoryItemClickListener
 	implements AdapterView.OnItemClickListener{
 	
-	final
-	CategoryActivity activity;
+	final CategoryActivity activity;
 	
 	CategoryItemClickListener(final CategoryActivity activity){
 		this.activity = activity;

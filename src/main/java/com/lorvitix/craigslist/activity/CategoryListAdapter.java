@@ -22,8 +22,7 @@ final class CategoryListAdapter
 	extends ArrayAdapter<Category>
 	implements SectionIndexer{
 	
-	final
-	CategoryActivity activity;
+	final CategoryActivity activity;
 	
 	public CategoryListAdapter(final CategoryActivity activity
 			, final Context context, final List<Category> objects) {
@@ -80,16 +79,16 @@ final class CategoryListAdapter
         }
         
         
-        int colorId ;
+        int backgroundId ;
         // Positions 0 and 2 get the even selector, 1 and 3 the odd.
         if(position%2 == 0){
-        	colorId = R.drawable.list_bg_selector_even;
+        	backgroundId = R.drawable.list_bg_selector_even;
         }else{
-        	colorId = R.drawable.list_bg_selector_odd;
+        	backgroundId = R.drawable.list_bg_selector_odd;
         }
         
         final Drawable drawable = this.activity
-        		.getResources().getDrawable(colorId);
+        		.getResources().getDrawable(backgroundId);
         itemView.setBackgroundDrawable(drawable);
         
         return itemView;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 final class CategoryMenuAdapter extends greendroid.widget.QuickAction {
 
-	public CategoryMenuAdapter(Context context, int nameResourceId,
-			CharSequence typeface) {
+	public CategoryMenuAdapter(Context context, int iconResourceId,
+			CharSequence label) {
 		// Passes all three arguments straight to the superclass unchanged.
-		super(context, nameResourceId, typeface);
+		super(context, iconResourceId, label);
 	}
 }

@@ -126,12 +126,12 @@ public class CityActivity extends GDListActivity implements PageListener {
 						break;
 					}
 				}
-				if (contains == true) m.isDefault = true;
+				if (contains) m.isDefault = true;
 			}
 			
 			cities.addAll(items);
 			adapter.notifyDataSetChanged();
-		} else if (metroItem != null && loading == false) {
+		} else if (metroItem != null && !loading) {
 			loading = true;
 			progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
 
@@ -142,10 +142,10 @@ public class CityActivity extends GDListActivity implements PageListener {
 		}
 	}
 
-	private static boolean containsIgnoreCase(String l, String[] list) {
+	private static boolean containsIgnoreCase(String value, String[] list) {
 		boolean ret = false;
 		for (String s : list) {
-			if (l.compareToIgnoreCase(s) == 0) {
+			if (value.compareToIgnoreCase(s) == 0) {
 				ret = true;
 				break;
 			}
@@ -166,13 +166,13 @@ public class CityActivity extends GDListActivity implements PageListener {
 		String location = preferences.getString("LOCATION_NAME", "");
 		String category = preferences.getString("CATEGORY_URL", "");
 		if (category.compareTo("apa") == 0) {
-			if (containsIgnoreCase(location, boston) == true || containsIgnoreCase(location, newYork) == true) {
+			if (containsIgnoreCase(location, boston) || containsIgnoreCase(location, newYork)) {
 				editor.putString("CATEGORY_URL", "aap");
 				editor.putString("CATEGORY_NAME", "All Apartments");
 				editor.commit();
 			}
-		} else if (containsIgnoreCase(category, newApartments) == true) {
-			if (containsIgnoreCase(location, boston) == false && containsIgnoreCase(location, newYork) == false) {
+		} else if (containsIgnoreCase(category, newApartments)) {
+			if (!containsIgnoreCase(location, boston) && !containsIgnoreCase(location, newYork)) {
 				editor.putString("CATEGORY_URL", "apa");
 				editor.putString("CATEGORY_NAME", "Apts / Housing");
 				editor.commit();
@@ -182,14 +182,14 @@ public class CityActivity extends GDListActivity implements PageListener {
 
 	final void selectItem(Metro metro) {
 		if (metro.isDefault) {
-			Intent i = new Intent(this, CityActivity.class);
+			Intent intent = new Intent(this, CityActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("MetroItem.name", metro.name);
 			bundle.putString("MetroItem.url", metro.url);
 			bundle.putString("MetroItem.state", metro.state);
 			bundle.putString("MetroItem.region", metro.region);
-			i.putExtras(bundle);
-			startActivityForResult(i, 100);
+			intent.putExtras(bundle);
+			startActivityForResult(intent, 100);
 		} else {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -216,12 +216,12 @@ public class CityActivity extends GDListActivity implements PageListener {
 	public final void onPageLoaded(PageLoader request) {
 		loading = false;
 		task = null;
-		if (isFinishing() == true) return;
+		if (isFinishing()) return;
 
 		if (request instanceof SublinkParser) {
 			progressDialog.dismiss();
 			SublinkParser sublink = (SublinkParser) request;
-			if (request.isSuccess() == true) {
+			if (request.isSuccess()) {
 				ArrayList items = sublink.getSublinks(metroItem);
 				cities.clear();
 				cities.addAll(items);

@@ -15,8 +15,7 @@ import java.util.List;
 
 final class CityAdapter extends ArrayAdapter<Metro>{
 	
-	final
-	CityActivity activity;
+	final CityActivity activity;
 	
 	public CityAdapter(final CityActivity activity
 			, final Context context, final List<Metro> objects) {
@@ -57,17 +56,17 @@ final class CityAdapter extends ArrayAdapter<Metro>{
         
         name.setText(metro.name);
 
-        int colorId ;
+        int backgroundId ;
         // Positions 0 and 2 get the even selector, 1 and 3 the odd.
         if(position%2 == 0){
-        	colorId = R.drawable.list_bg_selector_even;
+        	backgroundId = R.drawable.list_bg_selector_even;
         }else{
-        	colorId = R.drawable.list_bg_selector_odd;
+        	backgroundId = R.drawable.list_bg_selector_odd;
         }
         
         // Applied on every bind, since a recycled row may carry the other parity's background.
         final Drawable drawable = this.activity
-        		.getResources().getDrawable(colorId);
+        		.getResources().getDrawable(backgroundId);
         itemView.setBackgroundDrawable(drawable);
         
         return itemView;

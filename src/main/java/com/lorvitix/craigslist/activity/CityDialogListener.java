@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 final class CityDialogListener 
 	implements DialogInterface.OnClickListener{
 	
-	final
-	CityActivity activity;
+	final CityActivity activity;
 
 	CityDialogListener(final CityActivity activity){
 		this.activity = activity;

@@ -8,8 +8,7 @@ import com.lorvitix.craigslist.model.Metro;
 final class CityItemClickListener
 	implements AdapterView.OnItemClickListener{
 	
-	final
-	CityActivity activity;
+	final CityActivity activity;
 	
 	CityItemClickListener(final CityActivity activity){
 		this.activity = activity;

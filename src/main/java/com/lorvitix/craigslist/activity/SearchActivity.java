@@ -46,50 +46,50 @@ public class SearchActivity extends GDActivity implements PageListener {
 	 */
 	private void refreshFields() 
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		TextView view5 = (TextView)findViewById(R.id.search_category);
-		TextView view6 = (TextView)findViewById(R.id.search_section);
+		TextView categoryView = (TextView)findViewById(R.id.search_category);
+		TextView sectionView = (TextView)findViewById(R.id.search_section);
 		
-		TextView view1 = (TextView)findViewById(R.id.search_city);
-		TextView view2 = (TextView)findViewById(R.id.search_state);
-		Button view4 = (Button)findViewById(R.id.search_settings);
+		TextView cityView = (TextView)findViewById(R.id.search_city);
+		TextView stateView = (TextView)findViewById(R.id.search_state);
+		Button settingsButton = (Button)findViewById(R.id.search_settings);
 		
 		//show current city
-		String locationName = prefs.getString("LOCATION_NAME", null);
-		if (locationName != null)
+		String savedName = prefs.getString("LOCATION_NAME", null);
+		if (savedName != null)
 		{
-			view1.setText(locationName);
+			cityView.setText(savedName);
 		}
 		//show current state
-		locationName = prefs.getString("STATE_NAME", null);
-		if (locationName != null)
+		savedName = prefs.getString("STATE_NAME", null);
+		if (savedName != null)
 		{
-			view2.setText(locationName);
+			stateView.setText(savedName);
 		}
 		//show current category
-		locationName = prefs.getString("CATEGORY_NAME", null);
-		if (locationName != null)
+		savedName = prefs.getString("CATEGORY_NAME", null);
+		if (savedName != null)
 		{
-			view5.setText(locationName);
+			categoryView.setText(savedName);
 		}
 		//show current section/area
-		locationName = prefs.getString("SECTION_NAME", null);
-		if (locationName != null)
+		savedName = prefs.getString("SECTION_NAME", null);
+		if (savedName != null)
 		{
-			view6.setText(locationName);
+			sectionView.setText(savedName);
 		}
 		
 		// The settings button may be missing from the layout. It turns red with an asterisk when
 		// hasDefaultSettings is false.
-		if (view4 != null)
+		if (settingsButton != null)
     	{
 			if (SearchSettingActivity.hasDefaultSettings(this)) {
-				view4.setText("Search Settings");
-				view4.setBackgroundResource(R.drawable.grey_button);
+				settingsButton.setText("Search Settings");
+				settingsButton.setBackgroundResource(R.drawable.grey_button);
 			} else {
-				view4.setText("Search Settings*");
-				view4.setBackgroundResource(R.drawable.red_button);
+				settingsButton.setText("Search Settings*");
+				settingsButton.setBackgroundResource(R.drawable.red_button);
 			}
     	}
 	}
@@ -111,7 +111,7 @@ public class SearchActivity extends GDActivity implements PageListener {
 	 */
 	private void runSearch(boolean isSearch)
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SearchInfo info = new SearchInfo();
 		info.location = prefs.getString("LOCATION_NAME", null);
 		info.baseUrl = prefs.getString("LOCATION_URL", null);
@@ -191,12 +191,12 @@ public class SearchActivity extends GDActivity implements PageListener {
 		
 		// Text in parentheses in the category name is put in front of the keyword and forces
 		// search mode, even when browsing. For example, "Bikes (electric)" adds "electric".
-		String category2 = RegexMatcher.findGroup(info.categoryName, "\\((.*)\\)");
-		if (category2 != null && category2.length() > 0) {
+		String categoryKeyword = RegexMatcher.findGroup(info.categoryName, "\\((.*)\\)");
+		if (categoryKeyword != null && categoryKeyword.length() > 0) {
 			if (info.query != null) {
-				info.query = category2 + " " + info.query;
+				info.query = categoryKeyword + " " + info.query;
 			} else {
-				info.query = category2;
+				info.query = categoryKeyword;
 			}
 			info.isSearch = true;
 		}
@@ -254,12 +254,11 @@ public class SearchActivity extends GDActivity implements PageListener {
 	}
     private void openNewPost()
     {
-    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context) this);
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String loc = prefs.getString("LOCATION_URL", null);
 		if (loc == null)
 		{
-			String error1 = "Please choose your location";
-			showError(error1);
+			showError("Please choose your location");
 		}
 		else
 		{
@@ -306,7 +305,7 @@ public class SearchActivity extends GDActivity implements PageListener {
     		Metro picked = recents.get(type-1);
     		
     		
-    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this);
+    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		    SharedPreferences.Editor editor = prefs.edit();
 		
 		    String locationName = picked.name;
@@ -321,7 +320,7 @@ public class SearchActivity extends GDActivity implements PageListener {
 		        		"new york city", "manhattan", "brooklyn", "queens", "bronx", "staten island", "new jersey", "long island", "westchester", "fairfield"};
 		    String[] possibleCategories = {"aap", "abo", "nfb", "fee", "nfa", "aiv"};
 		    
-		    SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences((Context)this);
+		    SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
 		    SharedPreferences.Editor editor1 = prefs2.edit();
 			String location = prefs2.getString("LOCATION_NAME", "");
 			String category = prefs2.getString("CATEGORY_URL", "");
@@ -419,8 +418,8 @@ public class SearchActivity extends GDActivity implements PageListener {
         }
         
         
-        final EditText searchEdit1 = (EditText) findViewById(R.id.search_key);
-        searchEdit1.setOnEditorActionListener(new SearchEditorActionListener(this));
+        final EditText searchEdit = (EditText) findViewById(R.id.search_key);
+        searchEdit.setOnEditorActionListener(new SearchEditorActionListener(this));
         
     }
 	@Override
@@ -467,12 +466,11 @@ public class SearchActivity extends GDActivity implements PageListener {
 	}
 	public void selectCategory(View v)
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String loc = prefs.getString("LOCATION_URL", null);
         if (loc == null)
         {
-        	String error1 = "Please choose your location first";
-        	showError(error1);
+        	showError("Please choose your location first");
         }
         else
         {

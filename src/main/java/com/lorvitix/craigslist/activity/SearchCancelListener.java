@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class SearchCancelListener implements DialogInterface.OnClickListener {
 	
-	final
-	SearchActivity activity;
+	final SearchActivity activity;
 	
 	SearchCancelListener(final SearchActivity activity){
 		this.activity = activity;

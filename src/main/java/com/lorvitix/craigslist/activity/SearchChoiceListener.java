@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class SearchChoiceListener implements DialogInterface.OnClickListener {
 	
-	final
-	SearchActivity activity;
+	final SearchActivity activity;
 	
 	SearchChoiceListener(final SearchActivity activity){
 		this.activity = activity;

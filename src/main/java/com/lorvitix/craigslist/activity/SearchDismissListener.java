@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class SearchDismissListener implements DialogInterface.OnClickListener {
 	
-	final
-	SearchActivity activity;
+	final SearchActivity activity;
 	
 	SearchDismissListener(final SearchActivity activity){
 		this.activity = activity;

@@ -6,8 +6,7 @@ import android.widget.TextView;
 
 final class SearchEditorActionListener implements TextView.OnEditorActionListener {
 	
-	final
-	SearchActivity activity;
+	final SearchActivity activity;
 	
 	SearchEditorActionListener(final SearchActivity activity){
 		this.activity = activity;

@@ -12,8 +12,7 @@ import java.util.List;
  */
 final class SearchSettingAdapter extends ArrayAdapter<Integer>{
 	
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 	
 	public SearchSettingAdapter(final SearchSettingActivity activity
 			, final Context context, final List<Integer> objects) {

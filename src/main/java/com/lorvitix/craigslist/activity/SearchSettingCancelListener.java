@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class SearchSettingCancelListener implements DialogInterface.OnClickListener {
 	
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 
 	SearchSettingCancelListener(final SearchSettingActivity activity){
 		this.activity = activity;

@@ -5,8 +5,7 @@ import android.widget.CheckBox;
 
 final class SearchSettingCheckBoxListener implements View.OnClickListener {
 	
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 
 	SearchSettingCheckBoxListener(final SearchSettingActivity activity){
 		this.activity = activity;

@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class SearchSettingDialogListener implements DialogInterface.OnClickListener {
 	
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 
 	SearchSettingDialogListener(final SearchSettingActivity activity){
 		this.activity = activity;

@@ -6,8 +6,7 @@ import android.widget.AdapterView;
 public final class SearchSettingFirstSpinnerListener 
 	implements AdapterView.OnItemSelectedListener{
 	
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 
 	public SearchSettingFirstSpinnerListener(final SearchSettingActivity activity){
 		this.activity = activity;

@@ -5,8 +5,7 @@ import android.text.TextWatcher;
 
 final class SearchSettingKeywordWatcher implements TextWatcher {
 
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 
 	SearchSettingKeywordWatcher(final SearchSettingActivity activity){
 		this.activity = activity;

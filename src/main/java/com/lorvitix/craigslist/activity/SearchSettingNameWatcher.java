@@ -5,8 +5,7 @@ import android.text.TextWatcher;
 
 final class SearchSettingNameWatcher implements TextWatcher {
 	
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 	
 	SearchSettingNameWatcher(final SearchSettingActivity activity){
 		this.activity = activity;

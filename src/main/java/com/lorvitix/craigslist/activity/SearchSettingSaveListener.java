@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class SearchSettingSaveListener implements DialogInterface.OnClickListener {
 	
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 
 	SearchSettingSaveListener(final SearchSettingActivity activity){
 		this.activity = activity;

@@ -6,8 +6,7 @@ import android.widget.AdapterView;
 public final class SearchSettingSecondSpinnerListener 
 	implements AdapterView.OnItemSelectedListener{
 	
-	final
-	SearchSettingActivity activity;
+	final SearchSettingActivity activity;
 
 	public SearchSettingSecondSpinnerListener(final SearchSettingActivity activity){
 		this.activity = activity;

@@ -14,8 +14,7 @@ import java.util.List;
 
 final class StateAdapter extends ArrayAdapter<Option>{
 	
-	final
-	StateActivity activity;
+	final StateActivity activity;
 	
 	public StateAdapter(final StateActivity activity
 			, final Context context, final List<Option> objects) {
@@ -50,18 +49,18 @@ final class StateAdapter extends ArrayAdapter<Option>{
         	label.setText(option.label);
         
         
-        int colorId ;
+        int backgroundId ;
         // Parity picks the background: positions 0, 2 and 4 get the even selector, 1, 3 and 5 the
         // odd.
         if(position%2 == 0){
-        	colorId = R.drawable.list_bg_selector_even;
+        	backgroundId = R.drawable.list_bg_selector_even;
         }else{
-        	colorId = R.drawable.list_bg_selector_odd;
+        	backgroundId = R.drawable.list_bg_selector_odd;
         }
         
         // Applied on every bind, since a recycled row may carry the other parity's background.
         final Drawable drawable = this.activity
-        		.getResources().getDrawable(colorId);
+        		.getResources().getDrawable(backgroundId);
         itemView.setBackgroundDrawable(drawable);
         
         return itemView;

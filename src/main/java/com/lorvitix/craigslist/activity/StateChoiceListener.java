@@ -5,8 +5,7 @@ import android.widget.Toast;
 
 final class StateChoiceListener implements DialogInterface.OnClickListener {
 	
-	final
-	StateActivity activity;
+	final StateActivity activity;
 
 	private final CharSequence[] items;
 

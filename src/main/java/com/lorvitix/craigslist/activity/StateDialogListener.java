@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 final class StateDialogListener 
 	implements DialogInterface.OnClickListener{
 	
-	final
-	StateActivity activity;
+	final StateActivity activity;
 
 	StateDialogListener(final StateActivity activity){
 		this.activity = activity;

@@ -8,8 +8,7 @@ import com.lorvitix.craigslist.model.Option;
 final class StateItemClickListener
 	implements AdapterView.OnItemClickListener{
 	
-	final
-	StateActivity activity;
+	final StateActivity activity;
 	
 	StateItemClickListener(final StateActivity activity){
 		this.activity = activity;
