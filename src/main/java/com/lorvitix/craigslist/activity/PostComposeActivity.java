@@ -223,8 +223,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 			parameters.add(new KeyValue("Privacy", "A"));
 		}
 
-		String body = description;
-		parameters.add(new KeyValue("PostingBody", body));
+		parameters.add(new KeyValue("PostingBody", description));
 
 		// Reset here so a new submission starts uploading from slot 0 rather than where an earlier
 		// attempt stopped.
@@ -262,7 +261,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		if (rated == false) {
+		if (!rated) {
 			msg = msg + "\n\nLike Craigslist Mobile? Please leave a review on Android Market. Thanks!";
 			ok = "Later";
 			builder.setNeutralButton("Review it!", new PostComposeReviewListener(this));
@@ -307,12 +306,12 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 			email.addTextChangedListener(new PostComposeBodyWatcher(this, email));
 		}
 
-		Spinner spinner2 = (Spinner) view.findViewById(R.id.post_email2);
-		if (spinner2 != null) {
+		Spinner privacySpinner = (Spinner) view.findViewById(R.id.post_email2);
+		if (privacySpinner != null) {
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.post_email_option_array,
 					android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinner2.setAdapter(adapter);
+			privacySpinner.setAdapter(adapter);
 
 			// The spinner is matched by its label text, which is also what submitPost compares
 			// with "Hide".
@@ -320,12 +319,12 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 				for (int i = 0; i < adapter.getCount(); ++i) {
 					CharSequence item = adapter.getItem(i);
 					if (this.privacy.compareTo(item.toString()) == 0) {
-						spinner2.setSelection(i);
+						privacySpinner.setSelection(i);
 					}
 				}
 			}
 
-			spinner2.setOnItemSelectedListener(new PostComposeSpinnerListener(this));
+			privacySpinner.setOnItemSelectedListener(new PostComposeSpinnerListener(this));
 		}
 
 		EditText price = (EditText) view.findViewById(R.id.post_price);
@@ -440,7 +439,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 				}
 
 				if (uploadIndex < 8) {
-					int i = uploadIndex;
+					int imageIndex = uploadIndex;
 
 					ArrayList parameters = new ArrayList();
 
@@ -455,7 +454,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 					// Looks up the name of the form input that carries the value "add".
 					String name = activePage.findInputName(next);
 					parameters.add(new KeyValue(name, next));
-					parameters.add(new KeyValue("file", pictures[i]));
+					parameters.add(new KeyValue("file", pictures[imageIndex]));
 
 					next = activePage.findSubmitName();
 					parameters.add(new KeyValue(next, "add image"));
@@ -463,7 +462,7 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 					activePage.setParamsAndUrl(parameters, PostEncoding.MULTIPART, activePage.getFormAction());
 					activePage.loadAsync(this);
 
-					progressDialog = ProgressDialog.show(this, "", "Uploading image #" + (i + 1) + ", please wait...",
+					progressDialog = ProgressDialog.show(this, "", "Uploading image #" + (imageIndex + 1) + ", please wait...",
 							true, false);
 
 					// This advances only after the request is sent, so the next ADD_IMAGE reply
@@ -633,19 +632,19 @@ public class PostComposeActivity extends GDListActivity implements PageListener 
 	final void sendBugReport() {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-		String operatingSystem = new DeviceInfo(getApplicationContext()).getDeviceInfo();
+		String reportText = new DeviceInfo(getApplicationContext()).getDeviceInfo();
 		if (activePage != null) {
 			String request = activePage.getRequest();
-			operatingSystem += (request + "\n");
+			reportText += (request + "\n");
 
 			String reply = activePage.getContent();
-			operatingSystem += reply;
+			reportText += reply;
 		}
 
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "bugs@mail.example" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Craigslist Mobile Bug Report - Posting");
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, operatingSystem);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, reportText);
 
 		startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	}

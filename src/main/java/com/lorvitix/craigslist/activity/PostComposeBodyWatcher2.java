@@ -10,8 +10,7 @@ import android.widget.EditText;
  */
 final class PostComposeBodyWatcher2 implements TextWatcher {
 	
-	final
-	PostComposeActivity activity;
+	final PostComposeActivity activity;
 	
 	private final EditText editText;
 	

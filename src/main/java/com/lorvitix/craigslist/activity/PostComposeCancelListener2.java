@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class PostComposeCancelListener2 implements DialogInterface.OnClickListener {
 	
-	final
-	PostComposeActivity activity;
+	final PostComposeActivity activity;
 
 	PostComposeCancelListener2(final PostComposeActivity activity){
 		this.activity = activity;

@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 
 final class PostComposeConfirmListener implements DialogInterface.OnClickListener {
 	
-	final
-	PostComposeActivity activity;
+	final PostComposeActivity activity;
 
 	PostComposeConfirmListener(final PostComposeActivity activity){
 		this.activity = activity;

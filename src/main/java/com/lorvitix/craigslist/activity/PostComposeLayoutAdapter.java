@@ -12,8 +12,7 @@ import java.util.List;
  */
 final class PostComposeLayoutAdapter extends ArrayAdapter<Integer>{
 	
-	final
-	PostComposeActivity activity;
+	final PostComposeActivity activity;
 	
 	public PostComposeLayoutAdapter(final PostComposeActivity activity
 			, final Context context, final List<Integer> objects) {

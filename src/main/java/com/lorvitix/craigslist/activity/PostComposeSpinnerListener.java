@@ -6,8 +6,7 @@ import android.widget.AdapterView;
 public final class PostComposeSpinnerListener 
 	implements AdapterView.OnItemSelectedListener{
 	
-	final
-	PostComposeActivity activity;
+	final PostComposeActivity activity;
 
 	public PostComposeSpinnerListener(final PostComposeActivity activity){
 		this.activity = activity;

@@ -10,8 +10,7 @@ import android.widget.EditText;
  */
 final class PostComposeTitleWatcher2 implements TextWatcher {
 	
-	final
-	PostComposeActivity activity;
+	final PostComposeActivity activity;
 	
 	private final EditText editText;
 	

@@ -2,7 +2,6 @@ package com.lorvitix.craigslist.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -87,7 +86,7 @@ public class PostSelectionActivity extends GDListActivity implements PageListene
 	 */
 	private void requestLocation()
     {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context) this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String locationUrl = prefs.getString("LOCATION_URL", null);
         if (locationUrl != null) {
             postRequest.load(locationUrl, this);
@@ -220,7 +219,7 @@ public class PostSelectionActivity extends GDListActivity implements PageListene
     		fetching = true;
     		postRequest = new PostPage();
     		requestLocation();
-    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this);
+    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	    String login = prefs.getString("LOGIN_NAME", null);
     	    String password = prefs.getString("LOGIN_PASS", null);
     	    if (login == null || login.length() == 0 || password == null || password.length() == 0)
@@ -231,12 +230,12 @@ public class PostSelectionActivity extends GDListActivity implements PageListene
             {
                 if (!Session.isSessionValid()) {
                     Session.resetCookies();
-                    LoginPage login1 = new LoginPage();
-                    SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences((Context) this);
+                    LoginPage loginPage = new LoginPage();
+                    SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(this);
                     String loginname = prefs1.getString("LOGIN_NAME", null);
                     String loginpass = prefs1.getString("LOGIN_PASS", null);
                     if ((loginname != null) && (loginpass != null)) {
-                        login1.login(loginname, loginpass, this);
+                        loginPage.login(loginname, loginpass, this);
                     }
                 }
                 else
@@ -436,7 +435,7 @@ public class PostSelectionActivity extends GDListActivity implements PageListene
 		if (this.isFinishing())
     		return;
 		
-		if (success == true)
+		if (success)
 		{
 			
 			//sync cookies

@@ -14,8 +14,7 @@ import java.util.List;
 
 final class PostSelectionAdapter extends ArrayAdapter<Section>{
 	
-	final
-	PostSelectionActivity activity;
+	final PostSelectionActivity activity;
 	
 	public PostSelectionAdapter(final PostSelectionActivity activity
 			, final Context context, final List<Section> objects) {
@@ -46,18 +45,18 @@ final class PostSelectionAdapter extends ArrayAdapter<Section>{
         	label.setText(section.name);
         
         
-        int colorId ;
+        int backgroundId ;
         // Background alternates by position parity: rows 0 and 2 get the even selector, row 1 the
         // odd.
         if(position%2 == 0){
-        	colorId = R.drawable.list_bg_selector_even;
+        	backgroundId = R.drawable.list_bg_selector_even;
         }else{
-        	colorId = R.drawable.list_bg_selector_odd;
+        	backgroundId = R.drawable.list_bg_selector_odd;
         }
         
         // Set on every bind, since a recycled row may come from a position of the other parity.
         final Drawable drawable = this.activity
-        		.getResources().getDrawable(colorId);
+        		.getResources().getDrawable(backgroundId);
         itemView.setBackgroundDrawable(drawable);
         
         return itemView;

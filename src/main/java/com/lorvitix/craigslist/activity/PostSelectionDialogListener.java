@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 final class PostSelectionDialogListener 
 	implements DialogInterface.OnClickListener{
 	
-	final
-	PostSelectionActivity activity;
+	final PostSelectionActivity activity;
 
 	PostSelectionDialogListener(final PostSelectionActivity activity){
 		this.activity = activity;

@@ -6,8 +6,7 @@ import android.widget.AdapterView;
 final class PostSelectionItemClickListener 
 	implements AdapterView.OnItemClickListener{
 	
-	final
-	PostSelectionActivity activity;
+	final PostSelectionActivity activity;
 		
 	PostSelectionItemClickListener(final PostSelectionActivity activity){
 		this.activity = activity;
