@@ -277,9 +277,9 @@ public class ItemActivity extends GDActivity implements PageListener {
 	private void showReplyOptions() {
 		Listing item = (Listing) posts.get(index);
 		CharSequence[] items = { 
-				item.sellerName != null && item.sellerName.length() > 0 ? "Call " + item.sellerName : "(No phone number)", 
-				item.category != null && item.category.length() > 0 ? "Reply with Email" : "(No email)", 
-				item.sellerName != null && item.sellerName.length() > 0 ? "Text " + item.sellerName : "(No text messaging number)" };
+				item.phone != null && item.phone.length() > 0 ? "Call " + item.phone : "(No phone number)", 
+				item.replyAddress != null && item.replyAddress.length() > 0 ? "Reply with Email" : "(No email)", 
+				item.phone != null && item.phone.length() > 0 ? "Text " + item.phone : "(No text messaging number)" };
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Reply to this post");
 		builder.setItems(items, new ItemActionListener(this));
@@ -288,8 +288,8 @@ public class ItemActivity extends GDActivity implements PageListener {
 	
 	final void callPoster() {
 		Listing item = (Listing) posts.get(index);
-		if (item == null || item.sellerName == null) return;
-		String uri = "tel:" + item.sellerName;
+		if (item == null || item.phone == null) return;
+		String uri = "tel:" + item.phone;
 		if (Uri.parse(uri) != null) {
 		    Intent intent = new Intent(Intent.ACTION_CALL,  Uri.parse(uri));
 		    startActivity(intent);
@@ -298,8 +298,8 @@ public class ItemActivity extends GDActivity implements PageListener {
 	
 	final void sendSms() {
 		Listing item = (Listing) posts.get(index);
-		if (item == null || item.sellerName == null) return;
-		String uri = "sms:" + item.sellerName;
+		if (item == null || item.phone == null) return;
+		String uri = "sms:" + item.phone;
 		if (Uri.parse(uri) != null) {
 		    Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(uri));
 			intent.putExtra("sms_body", "\"" + item.title + "\"  ");
@@ -309,7 +309,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 	
 	final void emailPoster() {
 		Listing item = (Listing) posts.get(index);
-		if (item.category == null) return;
+		if (item.replyAddress == null) return;
 		String reply = "<html><body>" + 
 				"<br/>" +
 				"Your craigslist post:<br/>" +
@@ -317,7 +317,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 				"</body></html>";
 		Intent intent = new Intent(Intent.ACTION_SEND);
 	    intent.setType("text/html");
-	    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ item.category });
+	    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ item.replyAddress });
 	    intent.putExtra(Intent.EXTRA_SUBJECT, "Re: " + item.title);
 	    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(reply));
 	    startActivity(Intent.createChooser(intent, "Send mail..."));
@@ -366,7 +366,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 			String url = replyRequest.loadContent();
 			if (url == null) {
 				Listing item = (Listing) posts.get(index);
-				String errorMessage = "reply: " + item.url + " " + item.category;
+				String errorMessage = "reply: " + item.url + " " + item.replyAddress;
 				if (analyticsEnabled) tracker.trackPageView(errorMessage);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Cannot get the verification code, please try again. This post may have been removed.")
@@ -383,12 +383,12 @@ public class ItemActivity extends GDActivity implements PageListener {
 			}
 		} else if (action == 2) {
 			Listing item = (Listing) posts.get(index);
-			item.category = replyRequest.getEmail();
+			item.replyAddress = replyRequest.getEmail();
 			String phone = replyRequest.getPhone();
-			if (phone != null) item.sellerName = phone;
+			if (phone != null) item.phone = phone;
 			
-			if (item.sellerName != null && item.sellerName.indexOf("://") >= 0) {
-				contactRequest = new PhonePage(item.sellerName);
+			if (item.phone != null && item.phone.indexOf("://") >= 0) {
+				contactRequest = new PhonePage(item.phone);
 				action = 4;
 				progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
 				PageLoadTask task = new PageLoadTask();
@@ -399,7 +399,7 @@ public class ItemActivity extends GDActivity implements PageListener {
 			}
 		} else if (action == 4) {
 			Listing item = (Listing) posts.get(index);
-			item.sellerName = contactRequest.loadContent();
+			item.phone = contactRequest.loadContent();
 			showReplyOptions();
 		} else if (action == 3) {
 			action = 0;
@@ -424,8 +424,8 @@ public class ItemActivity extends GDActivity implements PageListener {
 		
 	public void reply(View view) {
 		Listing item = (Listing) posts.get(index);
-		if (item.category != null && item.category.indexOf("://") >= 0) {
-			replyRequest = new ReplyPage(item.category);
+		if (item.replyAddress != null && item.replyAddress.indexOf("://") >= 0) {
+			replyRequest = new ReplyPage(item.replyAddress);
 			action = 1;
 			progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, true);
 			PageLoadTask task = new PageLoadTask();

@@ -71,12 +71,12 @@ public class ItemDatabase extends BaseDatabase {
         if(cursor.moveToFirst()) {
             do {
                 Listing listing = new Listing();
-                // Columns do not match field names. replyUrl holds category, email holds contact,
-                // phoneNumber holds sellerName, bodyImageUrl holds image, extraInfo holds
+                // Columns do not match field names. replyUrl holds replyAddress, email holds contact,
+                // phoneNumber holds phone, bodyImageUrl holds image, extraInfo holds
                 // attributes and detail holds body. saveItem writes this same mapping.
                 listing.title = cursor.getString(0);
                 listing.postedAt = cursor.getString(1);
-                listing.category = cursor.getString(2);
+                listing.replyAddress = cursor.getString(2);
                 listing.price = cursor.getString(3);
                 listing.contact = cursor.getString(4);
                 listing.url = cursor.getString(5);
@@ -95,7 +95,7 @@ public class ItemDatabase extends BaseDatabase {
                 imageUrl = cursor.getString(9);
                 if(imageUrl.length() > 0)
                     listing.images.add(imageUrl);
-                listing.sellerName = cursor.getString(10);
+                listing.phone = cursor.getString(10);
                 listing.location = cursor.getString(11);
                 listing.image = cursor.getString(12);
                 listing.attributes = cursor.getString(13);
@@ -128,7 +128,7 @@ public class ItemDatabase extends BaseDatabase {
         }
         // The column order must match the value order here and in loadAll. Saving the same listing
         // twice inserts two rows.
-        String sql = "INSERT INTO " + getTableName() + "(" + "title, time, replyUrl, price, email, detailUrl, imageUrl0, imageUrl1, imageUrl2, imageUrl3, phoneNumber, location, bodyImageUrl, extraInfo, detail) " + "VALUES " + "('" + escapeSql(listing.title) + "', '" + escapeSql(listing.postedAt) + "', '" + escapeSql(listing.category) + "', '" + escapeSql(listing.price) + "', '" + escapeSql(listing.contact) + "', '" + escapeSql(listing.url) + "', '" + imageUrls[0] + "', '" + imageUrls[1] + "', '" + imageUrls[2] + "', '" + imageUrls[3] + "', '" + escapeSql(listing.sellerName) + "', '" + escapeSql(listing.location) + "', '" + escapeSql(listing.image) + "', '" + escapeSql(listing.attributes) + "', '" + escapeSql(listing.body) + "')";
+        String sql = "INSERT INTO " + getTableName() + "(" + "title, time, replyUrl, price, email, detailUrl, imageUrl0, imageUrl1, imageUrl2, imageUrl3, phoneNumber, location, bodyImageUrl, extraInfo, detail) " + "VALUES " + "('" + escapeSql(listing.title) + "', '" + escapeSql(listing.postedAt) + "', '" + escapeSql(listing.replyAddress) + "', '" + escapeSql(listing.price) + "', '" + escapeSql(listing.contact) + "', '" + escapeSql(listing.url) + "', '" + imageUrls[0] + "', '" + imageUrls[1] + "', '" + imageUrls[2] + "', '" + imageUrls[3] + "', '" + escapeSql(listing.phone) + "', '" + escapeSql(listing.location) + "', '" + escapeSql(listing.image) + "', '" + escapeSql(listing.attributes) + "', '" + escapeSql(listing.body) + "')";
         SQLiteDatabase sqlitedatabase = getWritableDatabase();
         sqlitedatabase.execSQL(sql);
         sqlitedatabase.close();

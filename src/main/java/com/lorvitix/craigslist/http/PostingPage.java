@@ -88,8 +88,8 @@ public final class PostingPage extends PageLoader {
 
     p.images = imageUrl;
 
-    p.category = getReplyUrl();
-    p.sellerName = getContactUrl();
+    p.replyAddress = getReplyUrl();
+    p.phone = getContactUrl();
   }
 
   /**

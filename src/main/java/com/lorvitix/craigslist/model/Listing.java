@@ -16,14 +16,14 @@ public final class Listing
 	public String price;
 	public String location;
 	public String url;
-	public String category;
+	public String replyAddress;
 	public String postedAt;
 	public String image;
 	public String body;
 	public String attributes;
 	public ArrayList images;
 	public String contact;
-	public String sellerName;
+	public String phone;
 	
 	static SimpleDateFormat postedDateFormat = null;
 	static SimpleDateFormat postedDateFormatNoZone = null;

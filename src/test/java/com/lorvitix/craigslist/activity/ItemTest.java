@@ -162,12 +162,12 @@ public class ItemTest extends ServerTest {
 		while (true) {
 			Listing l = (Listing) list.items.get(c);
 			waitFor(() -> l.body != null);
-			if (l.sellerName != null && l.sellerName.contains("/contactinfo/")) break;
+			if (l.phone != null && l.phone.contains("/contactinfo/")) break;
 			c++;
 		}
 		ItemActivity other = open(list, c);
 		AlertDialog reply2 = reply(other);
-		String phone = shown(other).sellerName;
+		String phone = shown(other).phone;
 		assertTrue(phone, phone.matches("\\(\\d{3}\\) 555-\\d{4}"));
 		assertEquals("Text " + phone, shadowOf(reply2).getItems()[2].toString());
 		choose(reply2, 2);
