@@ -21,11 +21,11 @@ final class TrustAllManager implements X509TrustManager {
 	}
 	
     @Override
-    public final void checkClientTrusted(X509Certificate[] cert, String s) {
+    public final void checkClientTrusted(X509Certificate[] cert, String authType) {
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] cert, String s) throws CertificateException {
+    public final void checkServerTrusted(X509Certificate[] cert, String authType) throws CertificateException {
         // Delegate to the platform's default trust manager
         TrustManagerFactory factory;
         // A new factory is built on each check. Initialising it with a null KeyStore loads the
@@ -38,7 +38,7 @@ final class TrustAllManager implements X509TrustManager {
         }
         for (TrustManager manager : factory.getTrustManagers()) {
             if (manager instanceof X509TrustManager) {
-                ((X509TrustManager) manager).checkServerTrusted(cert, s);
+                ((X509TrustManager) manager).checkServerTrusted(cert, authType);
                 return;
             }
         }
